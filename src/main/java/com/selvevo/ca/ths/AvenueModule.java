@@ -110,7 +110,8 @@ public class AvenueModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void confirmAddress() {
-
+        Intent intent = new Intent(reactContext, AvenueConfirmAddressActivity.class);
+        reactContext.startActivityForResult(intent, REQ_ADDRESS, null);
     }
 
     /**

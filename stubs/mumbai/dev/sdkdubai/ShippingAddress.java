@@ -1,0 +1,16 @@
+// Stand-in for the card gateway SDK's ShippingAddress (mumbai.dev.sdkdubai, not served here).
+package mumbai.dev.sdkdubai;
+
+import java.io.Serializable;
+
+public class ShippingAddress implements Serializable {
+    private String name, address, country, state, city, telephone;
+
+    public void setName(String name) { this.name = name; }
+    public void setAddress(String address) { this.address = address; }
+    public void setCountry(String country) { this.country = country; }
+    public void setState(String state) { this.state = state; }
+    public void setCity(String city) { this.city = city; }
+    public void setTelephone(String telephone) { this.telephone = telephone; }
+
+}
