@@ -43,6 +43,11 @@ public class LoyaltyServer {
             this.body = body;
         }
 
+        /** The raw query string, or null. */
+        public String query() {
+            return exchange.getRequestURI().getRawQuery();
+        }
+
         public String header(String name) {
             return exchange.getRequestHeaders().getFirst(name);
         }
@@ -90,6 +95,8 @@ public class LoyaltyServer {
     /** Every request received, as "METHOD path", in order. */
     public final List<String> received = new ArrayList<>();
     public final JSONObject seed;
+    /** The device area's routes and what they received (DeviceRoutes). */
+    public DeviceRoutes devices;
 
     public LoyaltyServer() throws IOException {
         try (InputStream in = LoyaltyServer.class.getResourceAsStream("seed.json")) {
@@ -104,6 +111,12 @@ public class LoyaltyServer {
     /** Starts a new server with every area's routes on localhost:PORT. */
     public static LoyaltyServer start() throws IOException {
         LoyaltyServer s = new LoyaltyServer();
+        // the device routes go first: other areas add their context microapps to s.devices
+        try {
+            s.devices = DeviceRoutes.install(s);
+        } catch (Exception e) {
+            throw new IOException("seed.json app_settings", e);
+        }
         s.server.start();
         return s;
     }

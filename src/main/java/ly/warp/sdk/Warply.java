@@ -35,9 +35,10 @@ import ly.warp.sdk.io.models.InboxStats;
 import ly.warp.sdk.io.request.WarplyInboxRequest;
 import ly.warp.sdk.io.request.WarplyJsonArrayRequest;
 import ly.warp.sdk.io.request.WarplyJsonObjectRequest;
-import ly.warp.sdk.io.volley.Request;
-import ly.warp.sdk.io.volley.RequestQueue;
-import ly.warp.sdk.io.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+import ly.warp.sdk.io.volley.toolbox.HttpClientStack;
 import ly.warp.sdk.receivers.WarplyBeaconsApplication;
 import ly.warp.sdk.utils.ObjectSerializer;
 import ly.warp.sdk.utils.WarpUtils;
@@ -93,7 +94,7 @@ public enum Warply {
             INSTANCE.check();
             return;
         }
-        INSTANCE.mRequestQueue = Volley.newRequestQueue(context);
+        INSTANCE.mRequestQueue = Volley.newRequestQueue(context, new HttpClientStack());
 
         // Only the application context is kept, so that an Activity passed in is not held after it
         // is destroyed.

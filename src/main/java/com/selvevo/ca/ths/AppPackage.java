@@ -16,7 +16,8 @@ public class AppPackage implements ReactPackage {
 
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Arrays.<NativeModule>asList(new PayModule(reactContext), new AvenueModule(reactContext));
+        return Arrays.<NativeModule>asList(new PayModule(reactContext), new AvenueModule(reactContext),
+                new WarplyModule(reactContext));
     }
 
     @Override

@@ -10,6 +10,8 @@ import com.facebook.react.shell.MainReactPackage;
 import java.util.Arrays;
 import java.util.List;
 
+import ly.warp.sdk.Warply;
+
 /**
  * The application: it hands the app's native modules to the React Native host.
  */
@@ -26,6 +28,14 @@ public class MainApplication extends Application implements ReactApplication {
             return Arrays.asList(new MainReactPackage(), new AppPackage());
         }
     };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // starts the loyalty SDK (registers the device on first run) and reports the app's start
+        Warply.getInitializer(this).init();
+        Warply.onApplicationStarted();
+    }
 
     @Override
     public ReactNativeHost getReactNativeHost() {

@@ -14,9 +14,10 @@ import javax.net.ssl.SSLContext;
 
 import ly.warp.sdk.Warply;
 import ly.warp.sdk.db.WarplyDBHelper;
-import ly.warp.sdk.io.volley.AuthFailureError;
-import ly.warp.sdk.io.volley.Request;
-import ly.warp.sdk.io.volley.Request.Method;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.Request.Method;
+import com.android.volley.toolbox.HttpStack;
 import ly.warp.sdk.utils.constants.WarpConstants;
 
 import org.apache.http.Header;
@@ -217,7 +218,7 @@ public class HttpClientStack implements HttpStack {
 
         public TLSSocketFactory()
             throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
-            super(null);
+            super((java.security.KeyStore) null);
 
             // Default trust managers validate the server certificate chain.
             sslContext.init(null, null, null);
