@@ -11,7 +11,7 @@ import com.google.android.gms.tasks.Task;
 
 public class AutoResolveHelper {
     public static final int RESULT_ERROR = 1;
-    static final String EXTRA_STATUS = "com.google.android.gms.common.api.AutoResolveHelper.status";
+    private static final String EXTRA_STATUS = "com.google.android.gms.common.api.AutoResolveHelper.status";
 
     public static <TResult> void resolveTask(Task<TResult> task, Activity activity, int requestCode) {
         Intent sheet = new Intent(activity, PaymentSheetActivity.class);
@@ -19,6 +19,11 @@ public class AutoResolveHelper {
             sheet.putExtra(PaymentData.EXTRA_PAYMENT_DATA, ((PaymentData) task.getResult()).toJson());
         }
         activity.startActivityForResult(sheet, requestCode);
+    }
+
+    /** How the sheet reports an error (RESULT_ERROR) with its status. */
+    public static void putStatusIntoIntent(Intent data, Status status) {
+        data.putExtra(EXTRA_STATUS, status);
     }
 
     public static Status getStatusFromIntent(Intent data) {

@@ -1,0 +1,71 @@
+package com.selvevo.ca.ths;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.facebook.react.bridge.JavaOnlyMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import mumbai.dev.sdkdubai.PaymentOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app started under Robolectric: the React Native host's part is done by TestHost, and each
+ * module method is called as JavaScript would call it. Run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Example {
+    private TestHost host;
+
+    private void print(String call, Object what) {
+        System.out.println(call + " -> " + what);
+    }
+
+    private void printEvents() {
+        for (Object[] event : host.events) {
+            print("  event \"" + event[0] + "\"", event[1]);
+        }
+        host.events.clear();
+    }
+
+    @Test
+    public void run() {
+        host = new TestHost(RuntimeEnvironment.getApplication());
+        List<Object> answers = new ArrayList<>();
+
+        ((PayModule) host.module("PayPackage")).initiatePayment(JavaOnlyMap.of("currency", "AED", "admin_name", "THS Store"), "10.00");
+        ShadowActivity.IntentForResult sheet = host.nextStarted();
+        print("PayPackage.initiatePayment({currency: AED}, \"10.00\")", "opened " + sheet.intent.getComponent().getShortClassName());
+        host.runForResult(sheet);
+        printEvents();
+
+        ((PayModule) host.module("PayPackage")).getActivityName(TestHost.callback(answers));
+        ((AvenueModule) host.module("AvenueHelper")).getActivityName(TestHost.callback(answers));
+        print("PayPackage.getActivityName / AvenueHelper.getActivityName", answers);
+
+        ((AvenueModule) host.module("AvenueHelper")).pay();
+        Activity relay = host.runForResult(host.nextStarted());
+        Intent options = shadowOf(relay).getNextStartedActivity();
+        Activity payment = Robolectric.buildActivity(PaymentOptions.class, options).setup().get();
+        TextView order = (TextView) ((ViewGroup) payment.findViewById(android.R.id.content)).getChildAt(0);
+        print("AvenueHelper.pay()", relay.getClass().getSimpleName() + " opened " + payment.getClass().getSimpleName()
+                + " showing \"" + order.getText() + "\"");
+
+        ((AvenueModule) host.module("AvenueHelper")).confirmAddress();
+        ShadowActivity.IntentForResult address = host.nextStarted();
+        Activity confirm = host.runForResult(address);
+        print("AvenueHelper.confirmAddress()", "opened " + confirm.getClass().getSimpleName() + " (request " + address.requestCode + ")");
+    }
+}
