@@ -97,6 +97,8 @@ public class LoyaltyServer {
     public final JSONObject seed;
     /** The device area's routes and what they received (DeviceRoutes). */
     public DeviceRoutes devices;
+    /** The offers area's campaigns and session pages (OffersRoutes). */
+    public OffersRoutes offers;
 
     public LoyaltyServer() throws IOException {
         try (InputStream in = LoyaltyServer.class.getResourceAsStream("seed.json")) {
@@ -114,8 +116,9 @@ public class LoyaltyServer {
         // the device routes go first: other areas add their context microapps to s.devices
         try {
             s.devices = DeviceRoutes.install(s);
+            s.offers = OffersRoutes.install(s);
         } catch (Exception e) {
-            throw new IOException("seed.json app_settings", e);
+            throw new IOException("seed.json", e);
         }
         s.server.start();
         return s;

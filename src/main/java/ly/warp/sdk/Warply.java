@@ -407,6 +407,7 @@ public enum Warply {
         INSTANCE.getInboxInAppInternal(new CallbackReceiver<CampaignList>() {
             @Override
             public void onSuccess(CampaignList object) {
+                INSTANCE.mInAppCampaigns = object;
                 // The callback is used without a null check here, unlike getInbox.
                 callback.onSuccess(object);
             }
