@@ -71,7 +71,7 @@ public class DeviceRoutes {
         JSONObject body = call.json();
         String uniqueId = body.optString("unique_device_id", "");
         if (uniqueId.isEmpty()) return status(400, 7);
-        if (devices.containsKey(uniqueId)) return status(403, 3);
+        if (devices.containsKey(uniqueId)) return status(409, 3);
         Device device = new Device(body);
         devices.put(uniqueId, device);
         return registered(device);
