@@ -2,6 +2,8 @@ package ly.warp.sdk.utils.managers;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -13,6 +15,7 @@ import ly.warp.sdk.io.callbacks.CallbackReceiver;
 import ly.warp.sdk.receivers.WarplyBeaconsApplication;
 import ly.warp.sdk.utils.WarpUtils;
 import ly.warp.sdk.utils.WarplyPreferences;
+import ly.warp.sdk.utils.WarplyProperty;
 import ly.warp.sdk.utils.constants.WarpConstants;
 
 /**
@@ -40,16 +43,18 @@ public class WarplyServerPreferencesManager {
     }
 
     /**
-     * Fetches the context and keeps its preferences. The context request is sent at most once an
-     * hour (Warply.getContext), so a check inside that hour neither fetches nor calls back.
+     * Fetches the context and keeps its preferences. It asks the server itself, because the
+     * throttled context GET of Warply (getContext) mostly sends nothing.
      */
     public static void checkServerPreferences(final ServerPreferencesReceivedListener listener) {
-        Warply.getContext(new CallbackReceiver<JSONObject>() {
+        Context context = Warply.getWarplyContext();
+        String url = WarplyProperty.getBaseUrl(context) + WarpConstants.BASE_URL_MOBILE + WarplyProperty.getAppUuid(context) + "/" + WarpConstants.PATH_CONTEXT + "/";
+        Warply.getWarplyInstance().requestToServerInternalNew(Request.Method.GET, url, null, new CallbackReceiver<JSONObject>() {
             @Override
             public void onSuccess(JSONObject result) {
-                JSONObject context = result.optJSONObject("context");
-                if (context == null) return;
-                savePreferences(Warply.getWarplyContext(), context);
+                JSONObject serverContext = result.optJSONObject("context");
+                if (serverContext == null) return;
+                savePreferences(context, serverContext);
                 if (listener != null) listener.onServerPreferencesReceived();
             }
 
@@ -57,7 +62,7 @@ public class WarplyServerPreferencesManager {
             public void onFailure(int errorCode) {
                 WarpUtils.log("[WARP Trace] Server preferences were not received, error: " + errorCode);
             }
-        });
+        }, null);
     }
 
     private static void savePreferences(Context context, JSONObject serverContext) {
