@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -17,23 +18,22 @@ import ly.warp.sdk.utils.WarpUtils;
 /**
  * For the SDK's tests: the server stand-in, and the SDK started on this test's application and
  * registered with it, its first data sent. Warply is one instance per JVM while each test is a new
- * run of the app, so it is started again as a new process would find it: no context, locks free
- * (a request in flight when the last test ended never answers).
+ * run of the app, so after a test it is left as a new process finds it: no context, locks free (a
+ * request in flight when the test ended never answers).
  */
 public class SdkTestServer {
     public final LoyaltyServer server;
     public final Context app;
 
     /** Starts the server and the SDK; registered: waits until the device is registered and its data sent. */
-    public SdkTestServer(Context app, boolean registered) throws Exception {
+    public SdkTestServer(Context app, boolean registered) throws IOException {
         this.app = app;
         server = LoyaltyServer.start();
-        Warply.INSTANCE.mContext = null;
-        Warply.releasePostLock();
-        Field registerLock = Warply.class.getDeclaredField("registerLock");
-        registerLock.setAccessible(true);
-        ((AtomicBoolean) registerLock.get(Warply.INSTANCE)).set(false);
-        Warply.getInitializer(app).init();
+        // the app's start (MainApplication) has started the SDK, unless a test before left it on its application
+        if (Warply.INSTANCE.mContext == null || Warply.INSTANCE.mContext.get() != app) {
+            reset();
+            Warply.getInitializer(app).init();
+        }
         if (registered) try {
             // a registration started before the server was up fails and frees the register lock
             await(() -> {
@@ -45,7 +45,7 @@ public class SdkTestServer {
                 Warply.tryWakingSendingTask();
                 return received("application_data") && received("device_info") && queued() == 0;
             });
-        } catch (AssertionError e) {
+        } catch (RuntimeException | AssertionError e) {
             stop();
             throw e;
         }
@@ -88,6 +88,18 @@ public class SdkTestServer {
 
     public void stop() {
         server.stop();
+        reset();
+    }
+
+    private static void reset() {
         Warply.INSTANCE.mContext = null;
+        Warply.releasePostLock();
+        try {
+            Field registerLock = Warply.class.getDeclaredField("registerLock");
+            registerLock.setAccessible(true);
+            ((AtomicBoolean) registerLock.get(Warply.INSTANCE)).set(false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

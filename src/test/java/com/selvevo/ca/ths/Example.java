@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 
 import org.junit.Test;
@@ -17,6 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import mumbai.dev.sdkdubai.PaymentOptions;
+
+import ly.warp.sdk.SdkTestServer;
+import ly.warp.sdk.utils.WarpUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,5 +71,41 @@ public class Example {
         ShadowActivity.IntentForResult address = host.nextStarted();
         Activity confirm = host.runForResult(address);
         print("AvenueHelper.confirmAddress()", "opened " + confirm.getClass().getSimpleName() + " (request " + address.requestCode + ")");
+    }
+
+    /** WarplyMethods, with the loyalty server stand-in running and the SDK started as the app starts it. */
+    @Test
+    public void warply() throws Exception {
+        SdkTestServer sdk = new SdkTestServer(RuntimeEnvironment.getApplication(), true);
+        try {
+            host = new TestHost(RuntimeEnvironment.getApplication());
+            WarplyModule warply = host.module("WarplyMethods");
+            print("SDK started", "registered with web id " + WarpUtils.getWebId(sdk.app));
+            List<String> info = new ArrayList<>();
+            for (org.json.JSONObject item : sdk.server.devices.info) info.add(item.keys().next());
+            print("  server received info", info);
+            WarpUtils.setDeviceToken(sdk.app, "tok-1"); // what the push service's onNewToken stores
+            List<Object> answers = new ArrayList<>();
+            warply.getDeviceToken(TestHost.callback(answers));
+            warply.getUniqueId(TestHost.callback(answers));
+            warply.getAdvertisementId(TestHost.callback(answers));
+            warply.hasGooglePlayServices(TestHost.callback(answers));
+            print("WarplyMethods.getDeviceToken / getUniqueId / getAdvertisementId / hasGooglePlayServices", answers);
+
+            warply.sendEvent("shop", "open", JavaOnlyMap.of("screen", "home"), false);
+            SdkTestServer.idle(300);
+            print("WarplyMethods.sendEvent(\"shop\", \"open\", {screen: home}, false)", sdk.queued() + " queued, "
+                    + sdk.server.devices.analytics.size() + " received (sent at 10 queued or with a forced one)");
+            warply.sendEvent("shop", "buy", JavaOnlyMap.of("product", "p1"), true);
+            // a wake while a batch is being posted is dropped, so the tags below wait for this answer
+            SdkTestServer.await(() -> sdk.server.devices.analytics.size() == 2 && sdk.queued() == 0);
+            print("WarplyMethods.sendEvent(\"shop\", \"buy\", {product: p1}, true)", "server received " + sdk.server.devices.analytics);
+
+            warply.addTags(JavaOnlyArray.of("a", "b"));
+            SdkTestServer.await(() -> sdk.server.devices.microappData.size() == 1);
+            print("WarplyMethods.addTags([\"a\", \"b\"])", "server received " + sdk.server.devices.microappData);
+        } finally {
+            sdk.stop();
+        }
     }
 }
