@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import loyaltyserver.LoyaltyServer;
+import ly.warp.sdk.db.WarplyDBHelper;
 import ly.warp.sdk.io.callbacks.CallbackReceiver;
 import ly.warp.sdk.utils.WarpUtils;
 import ly.warp.sdk.utils.WarplyProperty;
@@ -154,6 +155,27 @@ public class WarplyTest {
         } finally {
             restarted.stop();
         }
+    }
+
+    @Test
+    public void pushQueuesAreSentAtTenRowsOrWhenWokenAndOnlyTheirRowsAreDeleted() throws Exception {
+        sdk = new SdkTestServer(RuntimeEnvironment.getApplication(), true);
+        WarplyDBHelper db = WarplyDBHelper.getInstance(sdk.app);
+        List<JSONObject> analytics = sdk.server.devices.analytics;
+        Warply.postMicroappData("inapp_analytics", event(0));
+        // a forced push row does not wake its queue: only ten rows or a wake call do
+        for (int i = 1; i <= 9; i++) Warply.postMicroappPush("inapp_analytics", event(i), true);
+        idle(300);
+        assertEquals(0, analytics.size());
+        Warply.postMicroappPush("inapp_analytics", event(10), false);
+        await(() -> analytics.size() == 10 && db.getPushRequestsInQueueCount() == 0);
+
+        Warply.postMicroappPushAck("inapp_analytics", event(11), false);
+        idle(300);
+        assertEquals(10, analytics.size());
+        Warply.tryWakingSendingPushAckTask(true);
+        await(() -> analytics.size() == 11 && db.getPushAckRequestsInQueueCount() == 0);
+        assertEquals(1, sdk.queued());
     }
 
     @Test
