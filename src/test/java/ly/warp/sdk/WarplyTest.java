@@ -71,6 +71,9 @@ public class WarplyTest {
         }
         assertEquals(webId, deviceInfo.getString("web_id"));
         assertEquals("huawei", deviceInfo.getJSONObject("device_info").getString("vendor"));
+        // the app's start is an analytics event that waits in the queue
+        Warply.onApplicationStarted();
+        assertEquals(1, sdk.queued());
 
         // a new web id: the registration listener hears it unregistered, then registered again
         List<Object> heard = new ArrayList<>();

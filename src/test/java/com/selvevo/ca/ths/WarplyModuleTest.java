@@ -3,7 +3,6 @@ package com.selvevo.ca.ths;
 import static ly.warp.sdk.SdkTestServer.await;
 import static ly.warp.sdk.SdkTestServer.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -12,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ly.warp.sdk.SdkTestServer;
+import ly.warp.sdk.Warply;
 import ly.warp.sdk.utils.WarpUtils;
 
 import org.json.JSONObject;
@@ -94,6 +94,12 @@ public class WarplyModuleTest {
         JSONObject tags = sdk.server.devices.microappData.get(0).getJSONObject("tags");
         assertEquals("add_tags", tags.getString("action"));
         assertEquals("[\"a\",\"b\"]", tags.getJSONArray("tags").toString());
-        assertFalse(WarpUtils.getWebId(sdk.app).isEmpty());
+
+        // when the server's preferences arrive (on foreground, at most once an hour) the kept tags go again
+        await(() -> sdk.queued() == 0);
+        WarpUtils.setCurrentTimeMillis(sdk.app, 0);
+        Warply.onApplicationEnterForeground();
+        await(() -> sdk.server.devices.microappData.size() == 2);
+        assertEquals(2, sdk.server.devices.microappData.get(1).getJSONObject("tags").getJSONArray("tags").length());
     }
 }
