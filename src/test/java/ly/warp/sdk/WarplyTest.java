@@ -56,6 +56,14 @@ public class WarplyTest {
         return count;
     }
 
+    private int received(String info) {
+        int count = 0;
+        for (JSONObject item : new ArrayList<>(sdk.server.devices.info)) {
+            if (item.has(info)) count++;
+        }
+        return count;
+    }
+
     private static JSONObject event(int i) throws Exception {
         return new JSONObject().put("page_id", "test").put("event_id", "e" + i);
     }
@@ -75,7 +83,9 @@ public class WarplyTest {
         Warply.onApplicationStarted();
         assertEquals(1, sdk.queued());
 
-        // a new web id: the registration listener hears it unregistered, then registered again
+        // a new web id: the registration listener hears it unregistered, then registered again, and
+        // the registration clears what was last sent, so the application data goes again
+        int appData = received("application_data");
         List<Object> heard = new ArrayList<>();
         Warply.setRegistrationListener(into(heard));
         sdk.server.devices.devices.clear();
@@ -84,6 +94,7 @@ public class WarplyTest {
         assertEquals(WarpConstants.ServiceRegistrationCallback.UNREGISTERED_WARPLY, heard.get(0));
         assertEquals(WarpConstants.ServiceRegistrationCallback.REGISTERED_WARPLY, heard.get(1));
         assertFalse(webId.equals(WarpUtils.getWebId(sdk.app)));
+        await(() -> received("application_data") == appData + 1);
     }
 
     @Test
