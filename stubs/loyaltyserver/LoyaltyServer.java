@@ -104,6 +104,7 @@ public class LoyaltyServer {
     /** Starts a new server with every area's routes on localhost:PORT. */
     public static LoyaltyServer start() throws IOException {
         LoyaltyServer s = new LoyaltyServer();
+        AccountRoutes.install(s);
         s.server.start();
         return s;
     }
