@@ -112,7 +112,6 @@ public class AccountRoutes {
             String id = a.bearerUser(c);
             return id == null ? unauthorized() : wallet.personalizedCampaigns(a.users.get(id));
         });
-        s.route("GET", "/api/session/([^/]+)", c -> wallet.sessionPage(c.path.group(1)));
     }
 
     /** Ends the life of every access token, and with refreshToo of every refresh token too. */

@@ -1,7 +1,7 @@
 // Stand-in for the loyalty server's authenticated "context" microapps of a user's wallet (the real
 // server can't be had here): cards, addresses, coupons, transactions and points, kept per user in
-// memory; the campaigns personalized for a user, and the campaigns' session pages. Coupon sets,
-// products and campaigns come from seed.json; AccountRoutes checks the user's token first.
+// memory, and the campaigns personalized for a user. Coupon sets, products and campaigns come from
+// seed.json; AccountRoutes checks the user's token first.
 package loyaltyserver;
 
 import org.json.JSONArray;
@@ -89,15 +89,6 @@ class WalletRoutes {
         for (int i = 0; i < campaigns.length(); i++)
             if (campaigns.getJSONObject(i).optInt("min_points") <= user.getInt("balance")) result.put(campaigns.get(i));
         return envelope("MAPP_CAMPAIGNS", result);
-    }
-
-    /** The web page of a seeded campaign's session; null (a 404) for an unknown session. */
-    LoyaltyServer.Reply sessionPage(String sessionUuid) throws Exception {
-        JSONArray campaigns = seed.getJSONArray("campaigns");
-        for (int i = 0; i < campaigns.length(); i++)
-            if (campaigns.getJSONObject(i).getString("session_uuid").equals(sessionUuid))
-                return new LoyaltyServer.Reply(200, "text/html", "<html><body><h1>" + campaigns.getJSONObject(i).getString("title") + "</h1></body></html>");
-        return null;
     }
 
     private static LoyaltyServer.Reply envelope(String mapp, JSONArray result) throws Exception {
