@@ -99,6 +99,8 @@ public class LoyaltyServer {
     public DeviceRoutes devices;
     /** The offers area's campaigns and session pages (OffersRoutes). */
     public OffersRoutes offers;
+    /** The catalogue microapps and the contacts received (CatalogueRoutes). */
+    public CatalogueRoutes catalogue;
 
     public LoyaltyServer() throws IOException {
         try (InputStream in = LoyaltyServer.class.getResourceAsStream("seed.json")) {
@@ -117,6 +119,7 @@ public class LoyaltyServer {
         try {
             s.devices = DeviceRoutes.install(s);
             s.offers = OffersRoutes.install(s);
+            s.catalogue = CatalogueRoutes.install(s);
             AccountRoutes.install(s);
         } catch (Exception e) {
             throw new IOException("seed.json", e);
