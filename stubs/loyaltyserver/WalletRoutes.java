@@ -1,7 +1,7 @@
 // Stand-in for the loyalty server's authenticated "context" microapps of a user's wallet (the real
 // server can't be had here): cards, addresses, coupons, transactions and points, kept per user in
-// memory, and the campaigns personalized for a user. Coupon sets, products and campaigns come from
-// seed.json; AccountRoutes checks the user's token first.
+// memory, and the campaigns personalized for a user. Coupon sets, products and campaigns ("offers")
+// come from seed.json; AccountRoutes checks the user's token first.
 package loyaltyserver;
 
 import org.json.JSONArray;
@@ -83,9 +83,9 @@ class WalletRoutes {
         }
     }
 
-    /** The seed's campaigns that the user's points reach (a campaign's "min_points", 0 if none). */
+    /** The seed's campaigns ("offers") that the user's points reach (a campaign's "min_points", 0 if none). */
     LoyaltyServer.Reply personalizedCampaigns(JSONObject user) throws Exception {
-        JSONArray campaigns = seed.getJSONArray("campaigns"), result = new JSONArray();
+        JSONArray campaigns = seed.getJSONArray("offers"), result = new JSONArray();
         for (int i = 0; i < campaigns.length(); i++)
             if (campaigns.getJSONObject(i).optInt("min_points") <= user.getInt("balance")) result.put(campaigns.get(i));
         return envelope("MAPP_CAMPAIGNS", result);
