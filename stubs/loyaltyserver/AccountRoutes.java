@@ -29,7 +29,7 @@ public class AccountRoutes {
     private final Map<String, String[]> codes = new HashMap<>();
     private final Map<String, Token> accessTokens = new HashMap<>();
     private final Map<String, Token> refreshTokens = new HashMap<>();
-    /** User id or phone number to the last code sent there. */
+    /** User id, or "otp:" and a phone number, to the last code sent there. */
     private final Map<String, String> outbox = new HashMap<>();
     /** Partner ticket to user id. */
     private final Map<String, String> tickets = new HashMap<>();
