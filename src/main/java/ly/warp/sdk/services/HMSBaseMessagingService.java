@@ -85,6 +85,8 @@ public class HMSBaseMessagingService extends HmsMessageService {
 
         PushCampaign pushCampaign = new PushCampaign(jsonObject);
 
+        setUpPushEvents(pushCampaign);
+
         WarpUtils.log("Received push with action: " + pushCampaign.getAction());
 
         // Action 0 with no extra actions opens the campaign view; anything else falls back to the

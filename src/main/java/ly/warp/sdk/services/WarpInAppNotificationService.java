@@ -2,6 +2,7 @@ package ly.warp.sdk.services;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -41,7 +42,7 @@ public class WarpInAppNotificationService extends WarpBaseIntentService {
         String subtitle = intent.getStringExtra(KEY_SUBTITLE);
         boolean heads_up = intent.getBooleanExtra(KEY_HEADS_UP, false);
 
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "warply_channel");
         PackageManager pm = getPackageManager();
         builder.setContentTitle(title);
         builder.setContentText(subtitle);
@@ -58,9 +59,13 @@ public class WarpInAppNotificationService extends WarpBaseIntentService {
         // getLaunchIntentForPackage returns null for a package with no launcher activity, and
         // putExtra would then throw.
         Intent notificationIntent = pm.getLaunchIntentForPackage(this.getPackageName()).putExtra(KEY_UID, uid).putExtra(KEY_TITLE, title).putExtra(KEY_SUBTITLE, subtitle);
-        builder.setContentIntent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.getBroadcast(this, uid, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : PendingIntent.getBroadcast(this, uid, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentIntent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.getActivity(this, uid, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : PendingIntent.getActivity(this, uid, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         final NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // From Android 8 a notification shows only on an existing channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotifyMgr.createNotificationChannel(new NotificationChannel("warply_channel", "notification_channel", NotificationManager.IMPORTANCE_HIGH));
+        }
         Notification notification = builder.build();
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         // The fixed tag plus uid lets a later post with the same uid replace this notification.
@@ -81,10 +86,10 @@ public class WarpInAppNotificationService extends WarpBaseIntentService {
     }
 
     public static void cancelInAppNotificationAlarm(Context context, int uid) {
-        // Extras are not part of PendingIntent matching, so the same component and uid are enough
-        // to locate the scheduled alarm.
+        // Extras are not part of PendingIntent matching, so the same component, uid and mutability
+        // flag are enough to locate the scheduled alarm.
         Intent myIntent = new Intent(context, WarplyInAppNotificationReceiver.class).putExtra(WarpInAppNotificationService.KEY_UID, uid);
-        PendingIntent pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.getBroadcast(context, uid, myIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_CANCEL_CURRENT) : PendingIntent.getBroadcast(context, uid, myIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.getBroadcast(context, uid, myIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_CANCEL_CURRENT) : PendingIntent.getBroadcast(context, uid, myIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
         pendingIntent.cancel();
@@ -93,7 +98,7 @@ public class WarpInAppNotificationService extends WarpBaseIntentService {
     public static boolean checkIfAlarmIsActive(Context context, int uid) {
         Intent myIntent = new Intent(context, WarplyInAppNotificationReceiver.class).putExtra(WarpInAppNotificationService.KEY_UID, uid);
         // FLAG_NO_CREATE returns null when no matching PendingIntent exists, so this probes
-        // without creating one.
-        return PendingIntent.getBroadcast(context, uid, myIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE) != null;
+        // without creating one. The mutability flag is part of the match, so it is the alarm's.
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.getBroadcast(context, uid, myIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE) : PendingIntent.getBroadcast(context, uid, myIntent, PendingIntent.FLAG_NO_CREATE)) != null;
     }
 }
