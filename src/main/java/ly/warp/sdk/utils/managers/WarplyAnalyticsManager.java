@@ -1,6 +1,7 @@
 package ly.warp.sdk.utils.managers;
 
 import ly.warp.sdk.Warply;
+import ly.warp.sdk.io.models.PushCampaign;
 import ly.warp.sdk.utils.WarpUtils;
 import ly.warp.sdk.utils.constants.WarpConstants;
 
@@ -21,6 +22,9 @@ public class WarplyAnalyticsManager {
     private static final String EVENT_APP_STARTED = "app_started";
     private static final String EVENT_APP_FOREGROUND = "app_foreground";
     private static final String EVENT_APP_BACKGROUND = "app_background";
+    private static final String PAGE_PUSH = "NB_PUSH";
+    private static final String EVENT_PUSH_RECEIVED = "NB_PUSH_RECEIVED";
+    private static final String KEY_SESSION_UUID = "session_uuid";
 
     public static void logEvent(String category, String action, JSONObject params) {
         if (!WarplyServerPreferencesManager.isMicroAppActive(WarpConstants.MicroApp.CUSTOM_ANALYTICS)) return;
@@ -46,6 +50,23 @@ public class WarplyAnalyticsManager {
     public static void logAppLifeCycleEvent(boolean foreground) {
         if (!WarplyServerPreferencesManager.isMicroAppActive(WarpConstants.MicroApp.LIFECYCLE_ANALYTICS)) return;
         queueEvent(WarpConstants.MICROAPP_APPLICATION_PAGE_ID, foreground ? EVENT_APP_FOREGROUND : EVENT_APP_BACKGROUND, null, false);
+    }
+
+    /**
+     * A push message has arrived: the event waits in the push queue, which PushEventsWorkerService
+     * sends.
+     */
+    public static void logUserReceivedPush(PushCampaign pushCampaign) {
+        JSONObject event = new JSONObject();
+        try {
+            event.put(KEY_PAGE_ID, PAGE_PUSH);
+            event.put(KEY_EVENT_ID, EVENT_PUSH_RECEIVED);
+            event.put(KEY_ACTION_METADATA, new JSONObject().put(KEY_SESSION_UUID, pushCampaign.getSessionUUID()));
+        } catch (JSONException e) {
+            WarpUtils.warn("[WARP Trace] Analytics event not created", e);
+            return;
+        }
+        Warply.postMicroappPush(WarpConstants.MICROAPP_INAPP_ANALYTICS, event, false);
     }
 
     private static void queueEvent(String category, String action, JSONObject params, boolean urgent) {
