@@ -21,8 +21,7 @@ public class PushEventsWorkerService extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        // The work may run in a new process, long after the push that scheduled it.
-        Warply.getInitializer(getApplicationContext()).init();
+        // The SDK is already initialized: the application starts it in every process.
         Warply.tryWakingSendingPushTask(true);
         Warply.tryWakingSendingPushAckTask(true);
         return Result.success();
