@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -38,28 +37,27 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import loyaltyserver.LoyaltyServer;
+import ly.warp.sdk.SdkTestServer;
 import ly.warp.sdk.activities.WarpViewActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class HMSBaseMessagingServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
-    private LoyaltyServer server;
+    private SdkTestServer sdk;
     private HMSBaseMessagingService service;
 
     @Before
     public void setUp() throws Exception {
-        server = LoyaltyServer.start();
+        sdk = new SdkTestServer(app, true);
         WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         service = Robolectric.buildService(HMSBaseMessagingService.class).create().get();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        sdk.stop();
     }
 
     /** The push host delivers a message with this data (key, value, ...). */
@@ -69,18 +67,9 @@ public class HMSBaseMessagingServiceTest {
         service.onMessageReceived(new RemoteMessage.Builder("app").setData(map).build());
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     private boolean serverHasReceipt(String sessionUUID) {
-        synchronized (server) {
-            for (JSONObject event : server.devices.analytics) {
+        synchronized (sdk.server) {
+            for (JSONObject event : sdk.server.devices.analytics) {
                 if (event.optString("event_id").equals("NB_PUSH_RECEIVED")
                         && event.optJSONObject("action_metadata").optString("session_uuid").equals(sessionUUID)) return true;
             }
@@ -106,23 +95,14 @@ public class HMSBaseMessagingServiceTest {
         assertEquals(WarpViewActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("s-1", tap.getStringExtra("session_uuid"));
 
-        // the push also registered the device, whose first posts (application data, device info)
-        // are answered before the scheduled work runs, as they are long before it on a device
-        await(() -> {
-            synchronized (server) {
-                return server.devices.info.size() >= 2;
-            }
-        });
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        // the receipt waits in its queue for the scheduled work
+        SdkTestServer.idle(200);
         assertFalse(serverHasReceipt("s-1"));
         WorkInfo work = WorkManager.getInstance(app).getWorkInfosByTag(PushEventsWorkerService.class.getName()).get().get(0);
         TestDriver driver = WorkManagerTestInitHelper.getTestDriver(app);
         driver.setInitialDelayMet(work.getId());
         driver.setAllConstraintsMet(work.getId());
-        await(() -> serverHasReceipt("s-1"));
+        SdkTestServer.await(() -> serverHasReceipt("s-1"));
     }
 
     /** Other actions open the app (also through WarpIntentService); pushes without loyalty-action are not ours. */
