@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import loyaltyserver.LoyaltyServer;
+import ly.warp.sdk.db.WarplyDBHelper;
 import ly.warp.sdk.io.callbacks.CallbackReceiver;
 import ly.warp.sdk.utils.WarpUtils;
 import ly.warp.sdk.utils.WarplyProperty;
@@ -55,6 +56,14 @@ public class WarplyTest {
         return count;
     }
 
+    private int received(String info) {
+        int count = 0;
+        for (JSONObject item : new ArrayList<>(sdk.server.devices.info)) {
+            if (item.has(info)) count++;
+        }
+        return count;
+    }
+
     private static JSONObject event(int i) throws Exception {
         return new JSONObject().put("page_id", "test").put("event_id", "e" + i);
     }
@@ -70,8 +79,13 @@ public class WarplyTest {
         }
         assertEquals(webId, deviceInfo.getString("web_id"));
         assertEquals("huawei", deviceInfo.getJSONObject("device_info").getString("vendor"));
+        // the app's start is an analytics event that waits in the queue
+        Warply.onApplicationStarted();
+        assertEquals(1, sdk.queued());
 
-        // a new web id: the registration listener hears it unregistered, then registered again
+        // a new web id: the registration listener hears it unregistered, then registered again, and
+        // the registration clears what was last sent, so the application data goes again
+        int appData = received("application_data");
         List<Object> heard = new ArrayList<>();
         Warply.setRegistrationListener(into(heard));
         sdk.server.devices.devices.clear();
@@ -80,6 +94,7 @@ public class WarplyTest {
         assertEquals(WarpConstants.ServiceRegistrationCallback.UNREGISTERED_WARPLY, heard.get(0));
         assertEquals(WarpConstants.ServiceRegistrationCallback.REGISTERED_WARPLY, heard.get(1));
         assertFalse(webId.equals(WarpUtils.getWebId(sdk.app)));
+        await(() -> received("application_data") == appData + 1);
     }
 
     @Test
@@ -154,6 +169,27 @@ public class WarplyTest {
         } finally {
             restarted.stop();
         }
+    }
+
+    @Test
+    public void pushQueuesAreSentAtTenRowsOrWhenWokenAndOnlyTheirRowsAreDeleted() throws Exception {
+        sdk = new SdkTestServer(RuntimeEnvironment.getApplication(), true);
+        WarplyDBHelper db = WarplyDBHelper.getInstance(sdk.app);
+        List<JSONObject> analytics = sdk.server.devices.analytics;
+        Warply.postMicroappData("inapp_analytics", event(0));
+        // a forced push row does not wake its queue: only ten rows or a wake call do
+        for (int i = 1; i <= 9; i++) Warply.postMicroappPush("inapp_analytics", event(i), true);
+        idle(300);
+        assertEquals(0, analytics.size());
+        Warply.postMicroappPush("inapp_analytics", event(10), false);
+        await(() -> analytics.size() == 10 && db.getPushRequestsInQueueCount() == 0);
+
+        Warply.postMicroappPushAck("inapp_analytics", event(11), false);
+        idle(300);
+        assertEquals(10, analytics.size());
+        Warply.tryWakingSendingPushAckTask(true);
+        await(() -> analytics.size() == 11 && db.getPushAckRequestsInQueueCount() == 0);
+        assertEquals(1, sdk.queued());
     }
 
     @Test
