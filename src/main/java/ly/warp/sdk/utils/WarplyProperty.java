@@ -76,16 +76,11 @@ public class WarplyProperty {
     }
 
     /**
-     * @return the notification colour (meta-data warp_push_color, "#RRGGBB"), or the SDK's theme
-     * colour when it is not set or not a colour
+     * @return the notification colour (meta-data warp_push_color, "#RRGGBB", which aapt stores as a
+     * colour int), or the SDK's theme colour when it is not set
      */
     public static int getPushColor(Context context) {
-        String color = getMetaData(context).getString(METADATA_KEY_PUSH_COLOR, WarpConstants.WARPLY_THEME_COLOR);
-        try {
-            return Color.parseColor(color);
-        } catch (IllegalArgumentException e) {
-            return Color.parseColor(WarpConstants.WARPLY_THEME_COLOR);
-        }
+        return getMetaData(context).getInt(METADATA_KEY_PUSH_COLOR, Color.parseColor(WarpConstants.WARPLY_THEME_COLOR));
     }
 
     @SuppressWarnings("deprecation")
