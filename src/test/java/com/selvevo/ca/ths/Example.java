@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import mumbai.dev.sdkdubai.PaymentOptions;
 
 import ly.warp.sdk.SdkTestServer;
+import ly.warp.sdk.services.HMSBaseMessagingService;
 import ly.warp.sdk.utils.WarpUtils;
 
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public class Example {
             List<String> info = new ArrayList<>();
             for (org.json.JSONObject item : sdk.server.devices.info) info.add(item.keys().next());
             print("  server received info", info);
-            WarpUtils.setDeviceToken(sdk.app, "tok-1"); // what the push service's onNewToken stores
+            Robolectric.buildService(HMSBaseMessagingService.class).create().get().onNewToken("tok-1", null); // the push host's part
             List<Object> answers = new ArrayList<>();
             warply.getDeviceToken(TestHost.callback(answers));
             warply.getUniqueId(TestHost.callback(answers));
