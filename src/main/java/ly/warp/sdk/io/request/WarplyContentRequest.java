@@ -1,29 +1,13 @@
 package ly.warp.sdk.io.request;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import ly.warp.sdk.utils.constants.WarpConstants;
 
 /**
  * The body of the "content" microapp: asks for the content items.
  */
-public class WarplyContentRequest {
-    private static final String KEY_ACTION = "action";
-    private static final String ACTION = "retrieve";
+public class WarplyContentRequest extends MicroappActionRequest {
 
-    public JSONObject toJson() {
-        JSONObject json = new JSONObject();
-        try {
-            json.put(KEY_ACTION, ACTION);
-        } catch (JSONException e) {
-            if (WarpConstants.DEBUG) e.printStackTrace();
-        }
-        return json;
-    }
-
-    /** A stable key of this request: its microapp and the hash of its JSON. */
-    public String getSignature() {
-        return WarpConstants.MICROAPP_CONTENT + toJson().toString().hashCode();
+    public WarplyContentRequest() {
+        super(WarpConstants.MICROAPP_CONTENT, "retrieve");
     }
 }

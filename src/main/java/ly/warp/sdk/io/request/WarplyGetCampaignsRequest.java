@@ -1,29 +1,13 @@
 package ly.warp.sdk.io.request;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import ly.warp.sdk.utils.constants.WarpConstants;
 
 /**
  * The body of the "campaigns" microapp, for public and personalized campaigns alike.
  */
-public class WarplyGetCampaignsRequest {
-    private static final String KEY_ACTION = "action";
-    private static final String ACTION = "retrieve";
+public class WarplyGetCampaignsRequest extends MicroappActionRequest {
 
-    public JSONObject toJson() {
-        JSONObject json = new JSONObject();
-        try {
-            json.put(KEY_ACTION, ACTION);
-        } catch (JSONException e) {
-            if (WarpConstants.DEBUG) e.printStackTrace();
-        }
-        return json;
-    }
-
-    /** A stable key of this request: its microapp and the hash of its JSON. */
-    public String getSignature() {
-        return WarpConstants.MICROAPP_NEW_CAMPAIGNS + toJson().toString().hashCode();
+    public WarplyGetCampaignsRequest() {
+        super(WarpConstants.MICROAPP_NEW_CAMPAIGNS, "retrieve");
     }
 }

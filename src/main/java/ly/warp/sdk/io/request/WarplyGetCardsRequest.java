@@ -1,29 +1,13 @@
 package ly.warp.sdk.io.request;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import ly.warp.sdk.utils.constants.WarpConstants;
 
 /**
  * The body of the "cards" microapp that asks for the logged-in user's cards.
  */
-public class WarplyGetCardsRequest {
-    private static final String KEY_ACTION = "action";
-    private static final String ACTION = "get_cards";
+public class WarplyGetCardsRequest extends MicroappActionRequest {
 
-    public JSONObject toJson() {
-        JSONObject json = new JSONObject();
-        try {
-            json.put(KEY_ACTION, ACTION);
-        } catch (JSONException e) {
-            if (WarpConstants.DEBUG) e.printStackTrace();
-        }
-        return json;
-    }
-
-    /** A stable key of this request: its microapp and the hash of its JSON. */
-    public String getSignature() {
-        return WarpConstants.MICROAPP_CARDS + toJson().toString().hashCode();
+    public WarplyGetCardsRequest() {
+        super(WarpConstants.MICROAPP_CARDS, "get_cards");
     }
 }

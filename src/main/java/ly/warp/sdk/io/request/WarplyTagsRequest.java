@@ -1,29 +1,13 @@
 package ly.warp.sdk.io.request;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import ly.warp.sdk.utils.constants.WarpConstants;
 
 /**
  * The body of the "tags" microapp that asks for the tags.
  */
-public class WarplyTagsRequest {
-    private static final String KEY_ACTION = "action";
-    private static final String ACTION = "get_tags";
+public class WarplyTagsRequest extends MicroappActionRequest {
 
-    public JSONObject toJson() {
-        JSONObject json = new JSONObject();
-        try {
-            json.put(KEY_ACTION, ACTION);
-        } catch (JSONException e) {
-            if (WarpConstants.DEBUG) e.printStackTrace();
-        }
-        return json;
-    }
-
-    /** A stable key of this request: its microapp and the hash of its JSON. */
-    public String getSignature() {
-        return WarpConstants.MICROAPP_TAGS + toJson().toString().hashCode();
+    public WarplyTagsRequest() {
+        super(WarpConstants.MICROAPP_TAGS, "get_tags");
     }
 }
