@@ -7,10 +7,11 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import ly.warp.sdk.Warply;
+import ly.warp.sdk.db.WarplyDBHelper;
 
 /**
  * Scheduled by HMSBaseMessagingService once a push arrives: when it runs (network connected) it
- * sends the queued push and push-ack events to the server.
+ * sends the queued push events to the server, or the push-ack events when no push event waits.
  */
 public class PushEventsWorkerService extends Worker {
 
@@ -21,9 +22,15 @@ public class PushEventsWorkerService extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        // The SDK is already initialized: the application starts it in every process.
-        Warply.tryWakingSendingPushTask(true);
-        Warply.tryWakingSendingPushAckTask(true);
+        // The SDK is already initialized: the application starts it in every process. Only a queue
+        // with rows is woken, since a post of nothing never answers and so keeps the post lock,
+        // and one post runs at a time.
+        WarplyDBHelper db = WarplyDBHelper.getInstance(getApplicationContext());
+        if (db.getPushRequestsInQueueCount() > 0) {
+            Warply.tryWakingSendingPushTask(true);
+        } else if (db.getPushAckRequestsInQueueCount() > 0) {
+            Warply.tryWakingSendingPushAckTask(true);
+        }
         return Result.success();
     }
 }

@@ -17,6 +17,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.TestDriver;
+import androidx.work.testing.TestWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.huawei.hms.push.RemoteMessage;
@@ -40,6 +41,8 @@ import java.util.Map;
 
 import ly.warp.sdk.SdkTestServer;
 import ly.warp.sdk.activities.WarpViewActivity;
+import ly.warp.sdk.db.WarplyDBHelper;
+import ly.warp.sdk.utils.managers.WarplyAnalyticsManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class HMSBaseMessagingServiceTest {
@@ -102,7 +105,16 @@ public class HMSBaseMessagingServiceTest {
         TestDriver driver = WorkManagerTestInitHelper.getTestDriver(app);
         driver.setInitialDelayMet(work.getId());
         driver.setAllConstraintsMet(work.getId());
-        SdkTestServer.await(() -> serverHasReceipt("s-1"));
+        SdkTestServer.await(() -> serverHasReceipt("s-1") && WarplyDBHelper.getInstance(app).getPushRequestsInQueueCount() == 0);
+
+        // a later push's work finds the queue empty and leaves the post lock free
+        TestWorkerBuilder.from(app, PushEventsWorkerService.class, Runnable::run).build().doWork();
+        WarplyAnalyticsManager.logUrgentEvent("shop", "open", null);
+        SdkTestServer.await(() -> {
+            synchronized (sdk.server) {
+                return sdk.server.devices.analytics.toString().contains("\"event_id\":\"open\"");
+            }
+        });
     }
 
     /** Other actions open the app (also through WarpIntentService); pushes without loyalty-action are not ours. */
