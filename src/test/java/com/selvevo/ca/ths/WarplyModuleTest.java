@@ -95,9 +95,8 @@ public class WarplyModuleTest {
         assertEquals("add_tags", tags.getString("action"));
         assertEquals("[\"a\",\"b\"]", tags.getJSONArray("tags").toString());
 
-        // when the server's preferences arrive (on foreground, at most once an hour) the kept tags go again
+        // when the server's preferences arrive (on foreground) the kept tags go again
         await(() -> sdk.queued() == 0);
-        WarpUtils.setCurrentTimeMillis(sdk.app, 0);
         Warply.onApplicationEnterForeground();
         await(() -> sdk.server.devices.microappData.size() == 2);
         assertEquals(2, sdk.server.devices.microappData.get(1).getJSONObject("tags").getJSONArray("tags").length());
