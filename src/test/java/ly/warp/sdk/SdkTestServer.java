@@ -8,11 +8,15 @@ import android.os.Looper;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
 
 import loyaltyserver.LoyaltyServer;
 import ly.warp.sdk.db.WarplyDBHelper;
+import ly.warp.sdk.io.callbacks.CallbackReceiver;
 import ly.warp.sdk.utils.WarpUtils;
 
 /**
@@ -62,6 +66,25 @@ public class SdkTestServer {
 
     public long queued() {
         return WarplyDBHelper.getInstance(app).getRequestsInQueueCount();
+    }
+
+    /** Makes one call and waits for what its receiver is given: the result, or the Integer error code. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public static Object answer(Consumer<CallbackReceiver> call) {
+        List<Object> answers = new ArrayList<>();
+        call.accept(new CallbackReceiver<Object>() {
+            @Override
+            public void onSuccess(Object result) {
+                answers.add(result);
+            }
+
+            @Override
+            public void onFailure(int errorCode) {
+                answers.add(errorCode);
+            }
+        });
+        await(() -> !answers.isEmpty());
+        return answers.get(0);
     }
 
     /** Runs the main looper (where Volley answers) until the condition holds; fails after 10 s. */

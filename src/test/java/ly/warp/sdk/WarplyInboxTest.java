@@ -1,5 +1,6 @@
 package ly.warp.sdk;
 
+import static ly.warp.sdk.SdkTestServer.answer;
 import static ly.warp.sdk.SdkTestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -15,9 +16,7 @@ import com.selvevo.ca.ths.AvenueConfirmAddressActivity;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
-import ly.warp.sdk.io.callbacks.CallbackReceiver;
 import ly.warp.sdk.io.models.CampaignList;
 import ly.warp.sdk.io.models.InboxStats;
 import ly.warp.sdk.utils.managers.WarplyServerPreferencesManager;
@@ -45,25 +44,6 @@ public class WarplyInboxTest {
     @After
     public void tearDown() {
         sdk.stop();
-    }
-
-    /** Waits for one answer: the result, or the error code. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    private static Object answer(Consumer<CallbackReceiver> call) {
-        List<Object> answers = new ArrayList<>();
-        call.accept(new CallbackReceiver() {
-            @Override
-            public void onSuccess(Object result) {
-                answers.add(result);
-            }
-
-            @Override
-            public void onFailure(int errorCode) {
-                answers.add(errorCode);
-            }
-        });
-        await(() -> !answers.isEmpty());
-        return answers.get(0);
     }
 
     private int offerRequests() {

@@ -1,5 +1,6 @@
 package ly.warp.sdk.utils.managers;
 
+import static ly.warp.sdk.SdkTestServer.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,13 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.List;
-import java.util.function.Consumer;
 
 import loyaltyserver.AccountRoutes;
 import ly.warp.sdk.SdkTestServer;
 import ly.warp.sdk.db.WarplyDBHelper;
-import ly.warp.sdk.io.callbacks.CallbackReceiver;
 import ly.warp.sdk.io.request.WarplyChangePasswordRequest;
 import ly.warp.sdk.io.request.WarplyConsumerRequest;
 import ly.warp.sdk.io.request.WarplyEditConsumerRequest;
@@ -47,41 +45,22 @@ public class AccountTest {
         sdk.stop();
     }
 
-    /** Makes one WarplyManager call: its result, or the Integer error code it failed with. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    static Object call(Consumer<CallbackReceiver> request) {
-        List<Object> answers = new ArrayList<>();
-        request.accept(new CallbackReceiver<Object>() {
-            @Override
-            public void onSuccess(Object result) {
-                answers.add(result);
-            }
-
-            @Override
-            public void onFailure(int errorCode) {
-                answers.add(errorCode);
-            }
-        });
-        SdkTestServer.await(() -> !answers.isEmpty());
-        return answers.get(0);
-    }
-
     static int status(Object answer) {
         return ((JSONObject) answer).optInt("status");
     }
 
     /** With autologin the user is logged in too. */
     static Object register(String id, String password, boolean autologin) {
-        return call(r -> WarplyManager.register(new WarplyRegisterRequest().setId(id).setPassword(password)
+        return answer(r -> WarplyManager.register(new WarplyRegisterRequest().setId(id).setPassword(password)
                 .setEmail(id + "@mail.example").setAutologin(autologin), r));
     }
 
     static Object login(String id, String password) {
-        return call(r -> WarplyManager.login(new WarplyLoginRequest().setId(id).setPassword(password), r));
+        return answer(r -> WarplyManager.login(new WarplyLoginRequest().setId(id).setPassword(password), r));
     }
 
     static Object consumer() throws Exception {
-        Object answer = call(r -> WarplyManager.getConsumer(new WarplyConsumerRequest(), r));
+        Object answer = answer(r -> WarplyManager.getConsumer(new WarplyConsumerRequest(), r));
         return answer instanceof Integer ? answer : new JSONObject(answer.toString());
     }
 
@@ -103,7 +82,7 @@ public class AccountTest {
         assertNotNull(stored("client_secret"));
         assertEquals("ann@mail.example", ((JSONObject) consumer()).getString("email"));
 
-        assertEquals(1, status(call(WarplyManager::logout)));
+        assertEquals(1, status(answer(WarplyManager::logout)));
         assertNull(stored("access_token"));
         assertNull(stored("client_id"));
         assertEquals(401, consumer());
@@ -114,10 +93,10 @@ public class AccountTest {
         assertEquals(1, status(register("bob", "pw", true)));
         assertEquals("bob@mail.example", ((JSONObject) consumer()).getString("email"));
 
-        assertEquals(1, status(call(r -> WarplyManager.editConsumer(new WarplyEditConsumerRequest().setFirstname("Bob"), r))));
+        assertEquals(1, status(answer(r -> WarplyManager.editConsumer(new WarplyEditConsumerRequest().setFirstname("Bob"), r))));
         assertEquals("Bob", ((JSONObject) consumer()).getString("firstname"));
 
-        assertEquals(1, status(call(r -> WarplyManager.uploadConsumerPhoto(new WarplyUploadConsumerPhotoRequest().setImage("aGVsbG8="), r))));
+        assertEquals(1, status(answer(r -> WarplyManager.uploadConsumerPhoto(new WarplyUploadConsumerPhotoRequest().setImage("aGVsbG8="), r))));
         assertEquals("data:image/jpeg;base64,aGVsbG8=", ((JSONObject) consumer()).getString("image_url"));
     }
 
@@ -145,32 +124,32 @@ public class AccountTest {
     @Test
     public void passwordsChangeAndReset() {
         register("dan", "old", true);
-        assertEquals(10, call(r -> WarplyManager.changePassword(new WarplyChangePasswordRequest().setOldPassword("bad").setNewPassword("new"), r)));
-        assertEquals(1, status(call(r -> WarplyManager.changePassword(new WarplyChangePasswordRequest().setOldPassword("old").setNewPassword("new"), r))));
+        assertEquals(10, answer(r -> WarplyManager.changePassword(new WarplyChangePasswordRequest().setOldPassword("bad").setNewPassword("new"), r)));
+        assertEquals(1, status(answer(r -> WarplyManager.changePassword(new WarplyChangePasswordRequest().setOldPassword("old").setNewPassword("new"), r))));
         assertEquals(10, login("dan", "old"));
         assertEquals(1, status(login("dan", "new")));
 
-        assertEquals(2, call(r -> WarplyManager.forgotPassword(new WarplyForgotPasswordRequest().setId("nobody"), r)));
-        assertEquals(1, status(call(r -> WarplyManager.forgotPassword(new WarplyForgotPasswordRequest().setId("dan"), r))));
+        assertEquals(2, answer(r -> WarplyManager.forgotPassword(new WarplyForgotPasswordRequest().setId("nobody"), r)));
+        assertEquals(1, status(answer(r -> WarplyManager.forgotPassword(new WarplyForgotPasswordRequest().setId("dan"), r))));
         String code = AccountRoutes.outbox("dan");
-        assertEquals(10, call(r -> WarplyManager.resetPassword(new WarplyResetPasswordRequest().setId("dan").setCode("x" + code).setNewPassword("newer"), r)));
-        assertEquals(1, status(call(r -> WarplyManager.resetPassword(new WarplyResetPasswordRequest().setId("dan").setCode(code).setNewPassword("newer"), r))));
+        assertEquals(10, answer(r -> WarplyManager.resetPassword(new WarplyResetPasswordRequest().setId("dan").setCode("x" + code).setNewPassword("newer"), r)));
+        assertEquals(1, status(answer(r -> WarplyManager.resetPassword(new WarplyResetPasswordRequest().setId("dan").setCode(code).setNewPassword("newer"), r))));
         assertEquals(10, login("dan", "new"));
         assertEquals(1, status(login("dan", "newer")));
     }
 
     @Test
     public void oneTimePasswordAndPartnerTicket() throws Exception {
-        assertEquals(1, status(call(r -> WarplyManager.requestOTP(new WarplyRequestOTPRequest().setMsisdn("+971500000001"), r))));
+        assertEquals(1, status(answer(r -> WarplyManager.requestOTP(new WarplyRequestOTPRequest().setMsisdn("+971500000001"), r))));
         String otp = AccountRoutes.outbox("otp:+971500000001");
-        assertEquals(10, call(r -> WarplyManager.verifyOTP(new WarplyVerifyOTPRequest().setMsisdn("+971500000001").setOtp("x" + otp), r)));
-        assertEquals(1, status(call(r -> WarplyManager.verifyOTP(new WarplyVerifyOTPRequest().setMsisdn("+971500000001").setOtp(otp), r))));
-        assertEquals(10, call(r -> WarplyManager.verifyOTP(new WarplyVerifyOTPRequest().setMsisdn("+971500000001").setOtp(otp), r)));
+        assertEquals(10, answer(r -> WarplyManager.verifyOTP(new WarplyVerifyOTPRequest().setMsisdn("+971500000001").setOtp("x" + otp), r)));
+        assertEquals(1, status(answer(r -> WarplyManager.verifyOTP(new WarplyVerifyOTPRequest().setMsisdn("+971500000001").setOtp(otp), r))));
+        assertEquals(10, answer(r -> WarplyManager.verifyOTP(new WarplyVerifyOTPRequest().setMsisdn("+971500000001").setOtp(otp), r)));
 
         register("eve", "pw", false);
-        assertEquals(2, call(r -> WarplyManager.verifyTicket(new WarplyVerifyTicketRequest().setTicket("unknown"), r)));
+        assertEquals(2, answer(r -> WarplyManager.verifyTicket(new WarplyVerifyTicketRequest().setTicket("unknown"), r)));
         String ticket = AccountRoutes.issueTicket("eve");
-        assertEquals(1, status(call(r -> WarplyManager.verifyTicket(new WarplyVerifyTicketRequest().setTicket(ticket), r))));
+        assertEquals(1, status(answer(r -> WarplyManager.verifyTicket(new WarplyVerifyTicketRequest().setTicket(ticket), r))));
         assertEquals("eve@mail.example", ((JSONObject) consumer()).getString("email"));
     }
 }

@@ -1,6 +1,5 @@
 package ly.warp.sdk.utils.managers;
 
-import static ly.warp.sdk.SdkTestServer.await;
 import static org.junit.Assert.assertEquals;
 
 import org.json.JSONArray;
@@ -11,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -45,20 +43,7 @@ public class WarplyManagerCatalogueTest {
     /** Makes one call and waits for what its receiver is given: the result, or the error code. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static <R> R result(Consumer<CallbackReceiver> call) {
-        List<Object> results = new ArrayList<>();
-        call.accept(new CallbackReceiver<Object>() {
-            @Override
-            public void onSuccess(Object result) {
-                results.add(result);
-            }
-
-            @Override
-            public void onFailure(int errorCode) {
-                results.add(errorCode);
-            }
-        });
-        await(() -> !results.isEmpty());
-        return (R) results.get(0);
+        return (R) SdkTestServer.answer(call);
     }
 
     private void assertSeeded(String seedKey, List<?> list) throws Exception {
