@@ -1,7 +1,6 @@
 package com.selvevo.ca.ths;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Bundle;
 
 import com.facebook.react.ReactApplication;
@@ -13,11 +12,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import ly.warp.sdk.Warply;
+import ly.warp.sdk.receivers.WarplyBeaconsApplication;
 
 /**
- * The application: it hands the app's native modules to the React Native host.
+ * The application: it hands the app's native modules to the React Native host, and looks for
+ * beacons while the server's beacon microapp is on.
  */
-public class MainApplication extends Application implements ReactApplication {
+public class MainApplication extends WarplyBeaconsApplication implements ReactApplication {
 
     private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this) {
         @Override

@@ -1,5 +1,6 @@
 package ly.warp.sdk.receivers;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -7,6 +8,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.os.Build;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,6 +19,7 @@ import java.util.List;
 import java.util.Set;
 
 import ly.warp.sdk.Warply;
+import ly.warp.sdk.utils.PermissionsUtil;
 import ly.warp.sdk.utils.WarpUtils;
 import ly.warp.sdk.utils.constants.WarpConstants;
 import ly.warp.sdk.utils.managers.WarplyServerPreferencesManager;
@@ -77,12 +80,18 @@ public class WarplyBeaconsApplication extends Application {
     }
 
     /**
-     * Starts scanning, when Bluetooth is on and no scan runs yet.
+     * Starts scanning, when Bluetooth is on and no scan runs yet, and on Android 12+ the scan
+     * permission is granted (a scan without it throws there).
      */
     @SuppressLint("MissingPermission")
     public void enable() {
         BluetoothAdapter adapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
         if (mScanner != null || adapter == null || !adapter.isEnabled()) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && !PermissionsUtil.hasPermission(this, Manifest.permission.BLUETOOTH_SCAN)) {
+            WarpUtils.log("[WARP Trace] No bluetooth scan permission");
+            return;
+        }
         mScanner = adapter.getBluetoothLeScanner();
         mScanner.startScan(mScanCallback);
     }

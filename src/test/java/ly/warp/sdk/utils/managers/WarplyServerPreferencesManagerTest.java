@@ -28,7 +28,6 @@ import java.util.List;
 import ly.warp.sdk.SdkTestServer;
 import ly.warp.sdk.Warply;
 import ly.warp.sdk.io.callbacks.SimpleCallbackReceiver;
-import ly.warp.sdk.receivers.WarplyBeaconsApplication;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -123,8 +121,8 @@ public class WarplyServerPreferencesManagerTest {
     }
 
     @Test
-    @Config(application = WarplyBeaconsApplication.class)
     public void beaconsFollowTheSwitchWithTheServersLayouts() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
         features.put("BEACON_ENABLED", true);
         variables.put("BEACON_LAYOUTS", new JSONArray().put("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
