@@ -69,6 +69,9 @@ public class HMSBaseMessagingService extends HmsMessageService {
     public void onNewToken(String token, Bundle bundle) {
         super.onNewToken(token, bundle);
         WarpUtils.setDeviceToken(this, token);
+        // init() runs check(), which sends the device info that now carries the token
+        Warply.getInitializer(this).init();
+        Warply.INSTANCE.onGCMRegistrationSuccess();
     }
 
     @Override

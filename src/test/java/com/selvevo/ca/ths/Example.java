@@ -86,6 +86,12 @@ public class Example {
             for (org.json.JSONObject item : sdk.server.devices.info) info.add(item.keys().next());
             print("  server received info", info);
             Robolectric.buildService(HMSBaseMessagingService.class).create().get().onNewToken("tok-1", null); // the push host's part
+            SdkTestServer.await(() -> {
+                synchronized (sdk.server) {
+                    return sdk.queued() == 0 && sdk.server.devices.info.toString().contains("\"registration_gcm\":\"tok-1\"");
+                }
+            });
+            print("push token tok-1", "server received device_info with registration_gcm tok-1");
             List<Object> answers = new ArrayList<>();
             warply.getDeviceToken(TestHost.callback(answers));
             warply.getUniqueId(TestHost.callback(answers));

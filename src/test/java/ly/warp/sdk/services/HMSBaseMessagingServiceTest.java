@@ -40,8 +40,10 @@ import java.util.List;
 import java.util.Map;
 
 import ly.warp.sdk.SdkTestServer;
+import ly.warp.sdk.Warply;
 import ly.warp.sdk.activities.WarpViewActivity;
 import ly.warp.sdk.db.WarplyDBHelper;
+import ly.warp.sdk.utils.constants.WarpConstants;
 import ly.warp.sdk.utils.managers.WarplyAnalyticsManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,10 +82,19 @@ public class HMSBaseMessagingServiceTest {
         return false;
     }
 
-    /** J21: the token reaches JavaScript; a campaign push opens its page and its receipt is uploaded by the scheduled work. */
+    /** J21: the token reaches the server and JavaScript; a campaign push opens its page and its receipt is uploaded by the scheduled work. */
     @Test
     public void campaignPushIsShownAndItsReceiptUploaded() throws Exception {
-        service.onNewToken("tok-1", null);
+        // the device registered with no token; one given later goes out with the next device info
+        assertEquals(WarpConstants.ServiceRegistrationCallback.REGISTERED_GCM, SdkTestServer.answer(listener -> {
+            Warply.setRegistrationListener(listener);
+            service.onNewToken("tok-1", null);
+        }));
+        SdkTestServer.await(() -> {
+            synchronized (sdk.server) {
+                return sdk.server.devices.info.toString().contains("\"registration_gcm\":\"tok-1\"");
+            }
+        });
         List<Object> token = new ArrayList<>();
         ((WarplyModule) new TestHost(app).module("WarplyMethods")).getDeviceToken(TestHost.callback(token));
         assertEquals("tok-1", token.get(0));
