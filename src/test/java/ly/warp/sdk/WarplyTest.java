@@ -79,6 +79,7 @@ public class WarplyTest {
         }
         assertEquals(webId, deviceInfo.getString("web_id"));
         assertEquals("huawei", deviceInfo.getJSONObject("device_info").getString("vendor"));
+        assertEquals("1.0", deviceInfo.getJSONObject("device_info").getString("app_version"));
         // the app's start is an analytics event that waits in the queue
         Warply.onApplicationStarted();
         assertEquals(1, sdk.queued());
