@@ -6,11 +6,11 @@ import org.json.JSONObject;
 import ly.warp.sdk.utils.constants.WarpConstants;
 
 /**
- * The body of a microapp request that carries only its action: {"action": ...}.
+ * The body of a microapp request: its action and its own fields, {"action": ..., ...}.
  */
 public abstract class MicroappActionRequest {
     private static final String KEY_ACTION = "action";
-    private final String mMicroapp;
+    protected final String mMicroapp;
     private final String mAction;
 
     protected MicroappActionRequest(String microapp, String action) {
@@ -18,10 +18,15 @@ public abstract class MicroappActionRequest {
         mAction = action;
     }
 
+    /** Puts the request's own fields beside its action; unset ones are left out. */
+    protected void putFields(JSONObject json) throws JSONException {
+    }
+
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
             json.put(KEY_ACTION, mAction);
+            putFields(json);
         } catch (JSONException e) {
             if (WarpConstants.DEBUG) e.printStackTrace();
         }

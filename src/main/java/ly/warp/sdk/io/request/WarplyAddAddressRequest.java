@@ -3,13 +3,10 @@ package ly.warp.sdk.io.request;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ly.warp.sdk.utils.constants.WarpConstants;
-
 /**
  * The body of the "address" microapp that adds an address to the logged-in user's addresses.
  */
-public class WarplyAddAddressRequest {
-    private static final String KEY_ACTION = "action";
+public class WarplyAddAddressRequest extends ContextMicroappRequest {
     private static final String ACTION = "add";
     private static final String MICROAPP_ADDRESS = "address";
     private static final String KEY_FRIENDLY_NAME = "friendly_name";
@@ -19,6 +16,10 @@ public class WarplyAddAddressRequest {
     private String mFriendlyName;
     private String mAddress;
     private String mCity;
+
+    public WarplyAddAddressRequest() {
+        super(MICROAPP_ADDRESS, ACTION);
+    }
 
     public WarplyAddAddressRequest setFriendlyName(String friendlyName) {
         mFriendlyName = friendlyName;
@@ -35,17 +36,10 @@ public class WarplyAddAddressRequest {
         return this;
     }
 
-    public JSONObject toJson() {
-        JSONObject json = new JSONObject();
-        try {
-            json.put(KEY_ACTION, ACTION);
-            json.putOpt(KEY_FRIENDLY_NAME, mFriendlyName);
-            json.putOpt(KEY_ADDRESS, mAddress);
-            json.putOpt(KEY_CITY, mCity);
-            json = new JSONObject().put(MICROAPP_ADDRESS, json);
-        } catch (JSONException e) {
-            if (WarpConstants.DEBUG) e.printStackTrace();
-        }
-        return json;
+    @Override
+    protected void putFields(JSONObject json) throws JSONException {
+        json.putOpt(KEY_FRIENDLY_NAME, mFriendlyName);
+        json.putOpt(KEY_ADDRESS, mAddress);
+        json.putOpt(KEY_CITY, mCity);
     }
 }

@@ -8,8 +8,7 @@ import ly.warp.sdk.utils.constants.WarpConstants;
 /**
  * The body of the "cards" microapp that adds a payment card to the logged-in user's cards.
  */
-public class WarplyAddCardRequest {
-    private static final String KEY_ACTION = "action";
+public class WarplyAddCardRequest extends MicroappActionRequest {
     private static final String ACTION = "add_card";
     private static final String KEY_NUMBER = "number";
     private static final String KEY_HOLDER = "holder";
@@ -18,6 +17,10 @@ public class WarplyAddCardRequest {
     private String mNumber;
     private String mHolder;
     private String mExpiration;
+
+    public WarplyAddCardRequest() {
+        super(WarpConstants.MICROAPP_CARDS, ACTION);
+    }
 
     public WarplyAddCardRequest setNumber(String number) {
         mNumber = number;
@@ -34,16 +37,10 @@ public class WarplyAddCardRequest {
         return this;
     }
 
-    public JSONObject toJson() {
-        JSONObject json = new JSONObject();
-        try {
-            json.put(KEY_ACTION, ACTION);
-            json.putOpt(KEY_NUMBER, mNumber);
-            json.putOpt(KEY_HOLDER, mHolder);
-            json.putOpt(KEY_EXPIRATION, mExpiration);
-        } catch (JSONException e) {
-            if (WarpConstants.DEBUG) e.printStackTrace();
-        }
-        return json;
+    @Override
+    protected void putFields(JSONObject json) throws JSONException {
+        json.putOpt(KEY_NUMBER, mNumber);
+        json.putOpt(KEY_HOLDER, mHolder);
+        json.putOpt(KEY_EXPIRATION, mExpiration);
     }
 }

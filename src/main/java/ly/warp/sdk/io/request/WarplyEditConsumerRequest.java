@@ -9,14 +9,17 @@ import ly.warp.sdk.utils.constants.WarpConstants;
  * The body that changes the logged-in user's profile through the "consumer_data" microapp.
  * Fields left unset are not sent and stay as they are.
  */
-public class WarplyEditConsumerRequest {
-    private static final String KEY_ACTION = "action";
+public class WarplyEditConsumerRequest extends ContextMicroappRequest {
     private static final String ACTION = "update";
     private static final String KEY_FIRSTNAME = "firstname";
     private static final String KEY_LASTNAME = "lastname";
 
     private String mFirstname;
     private String mLastname;
+
+    public WarplyEditConsumerRequest() {
+        super(WarpConstants.MICROAPP_CONSUMER_DATA, ACTION);
+    }
 
     public WarplyEditConsumerRequest setFirstname(String firstname) {
         mFirstname = firstname;
@@ -28,16 +31,9 @@ public class WarplyEditConsumerRequest {
         return this;
     }
 
-    public JSONObject toJson() {
-        JSONObject json = new JSONObject();
-        try {
-            json.put(KEY_ACTION, ACTION);
-            json.putOpt(KEY_FIRSTNAME, mFirstname);
-            json.putOpt(KEY_LASTNAME, mLastname);
-            json = new JSONObject().put(WarpConstants.MICROAPP_CONSUMER_DATA, json);
-        } catch (JSONException e) {
-            if (WarpConstants.DEBUG) e.printStackTrace();
-        }
-        return json;
+    @Override
+    protected void putFields(JSONObject json) throws JSONException {
+        json.putOpt(KEY_FIRSTNAME, mFirstname);
+        json.putOpt(KEY_LASTNAME, mLastname);
     }
 }

@@ -9,26 +9,23 @@ import ly.warp.sdk.utils.constants.WarpConstants;
  * The body of the "transactions" microapp that buys a product of the catalogue with the logged-in
  * user's points.
  */
-public class WarplyRedeemProductRequest {
-    private static final String KEY_ACTION = "action";
+public class WarplyRedeemProductRequest extends MicroappActionRequest {
     private static final String ACTION = "redeem_product";
     private static final String KEY_PRODUCT_ID = "product_id";
 
     private String mProductId;
+
+    public WarplyRedeemProductRequest() {
+        super(WarpConstants.MICROAPP_TRANSACTIONS, ACTION);
+    }
 
     public WarplyRedeemProductRequest setProductId(String productId) {
         mProductId = productId;
         return this;
     }
 
-    public JSONObject toJson() {
-        JSONObject json = new JSONObject();
-        try {
-            json.put(KEY_ACTION, ACTION);
-            json.putOpt(KEY_PRODUCT_ID, mProductId);
-        } catch (JSONException e) {
-            if (WarpConstants.DEBUG) e.printStackTrace();
-        }
-        return json;
+    @Override
+    protected void putFields(JSONObject json) throws JSONException {
+        json.putOpt(KEY_PRODUCT_ID, mProductId);
     }
 }

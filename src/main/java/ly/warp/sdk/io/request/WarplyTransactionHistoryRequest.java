@@ -1,30 +1,14 @@
 package ly.warp.sdk.io.request;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import ly.warp.sdk.utils.constants.WarpConstants;
 
 /**
  * The body that asks the "transactions" microapp for the logged-in user's transactions.
  */
-public class WarplyTransactionHistoryRequest {
-    private static final String KEY_ACTION = "action";
+public class WarplyTransactionHistoryRequest extends ContextMicroappRequest {
     private static final String ACTION = "history";
 
-    public JSONObject toJson() {
-        JSONObject json = new JSONObject();
-        try {
-            json.put(KEY_ACTION, ACTION);
-            json = new JSONObject().put(WarpConstants.MICROAPP_TRANSACTIONS, json);
-        } catch (JSONException e) {
-            if (WarpConstants.DEBUG) e.printStackTrace();
-        }
-        return json;
-    }
-
-    /** A stable key of this request: its microapp and the hash of its JSON. */
-    public String getSignature() {
-        return WarpConstants.MICROAPP_TRANSACTIONS + toJson().toString().hashCode();
+    public WarplyTransactionHistoryRequest() {
+        super(WarpConstants.MICROAPP_TRANSACTIONS, ACTION);
     }
 }
