@@ -72,7 +72,7 @@ public class AvenueModule extends ReactContextBaseJavaModule {
         merchant.setAmount("100");
         merchant.setRedirect_url("http://www.merchant.example/Redirect.jsp");
         merchant.setCancel_url("http://www.merchant.example/Cancel.jsp");
-        merchant.setRsa_url("http://www.merchant.example/RSA.jsp");
+        merchant.setRsa_url("https://www.merchant.example/RSA.jsp");
         merchant.setOrder_id("123456789");
         merchant.setCustomer_id("67890");
         merchant.setShow_addr(true);
