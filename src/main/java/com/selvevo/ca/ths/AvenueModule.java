@@ -24,10 +24,10 @@ import mumbai.dev.sdkdubai.ShippingAddress;
 public class AvenueModule extends ReactContextBaseJavaModule {
 
     /**
-     * Has the same value as PayModule.PAY_DATA_REQUEST_CODE, so a shared listener that matches
-     * only on request code cannot tell the two apart.
+     * Differs from PayModule.PAY_DATA_REQUEST_CODE, so PayModule's listener, which matches only on
+     * request code, leaves the card payment's result alone.
      */
-    public static final int REQ_PAYMENT = 101;
+    public static final int REQ_PAYMENT = 103;
     public static final int REQ_ADDRESS = 102;
 
     ReactApplicationContext reactContext;
