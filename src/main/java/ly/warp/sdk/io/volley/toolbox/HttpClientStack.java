@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import ly.warp.sdk.Warply;
 import ly.warp.sdk.db.WarplyDBHelper;
@@ -227,8 +228,11 @@ public class HttpClientStack implements HttpStack {
         @Override
         public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
             // Layers TLS over an already connected socket. With autoClose set, closing the TLS
-            // socket also closes the underlying one.
-            return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+            // socket also closes the underlying one. The host name is checked as on a direct
+            // connection.
+            SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+            getHostnameVerifier().verify(host, sslSocket);
+            return sslSocket;
         }
 
         @Override
