@@ -152,7 +152,8 @@ public class WarpView extends WebView {
     }
 
     private void actionSMS(Uri uri) {
-        String numbers = uri.getHost();
+        // A standard link (sms:123?body=hi) is opaque: its numbers come before the '?'.
+        String numbers = uri.isOpaque() ? uri.getSchemeSpecificPart().split("\\?")[0] : uri.getHost();
         if (numbers == null) {
             numbers = "";
         }
@@ -186,6 +187,11 @@ public class WarpView extends WebView {
     }
 
     private void actionMail(Uri uri) {
+        // A standard link (mailto:a@b.com?subject=hi) is opaque: its address comes before the '?'.
+        String recipient = uri.isOpaque() ? uri.getSchemeSpecificPart().split("\\?")[0] : uri.getAuthority();
+        if (recipient == null) {
+            recipient = "";
+        }
 
         Map<String, String> queryParams = splitQuery(uri);
         String subject = queryParams.get("subject");
@@ -197,11 +203,11 @@ public class WarpView extends WebView {
             body = "";
         }
         try {
-            Intent sendIntent = new Intent(Intent.ACTION_SEND);
+            // A mail app's compose screen, addressed by the data; a type would clear the data.
+            Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
             sendIntent.putExtra(Intent.EXTRA_TEXT, body);
-            sendIntent.setData(Uri.parse("mailto:"));
-            sendIntent.setType("text/plain");
+            sendIntent.setData(Uri.parse("mailto:" + recipient));
             getContext().startActivity(sendIntent);
             try {
                 JSONObject json = new JSONObject();
@@ -247,6 +253,11 @@ public class WarpView extends WebView {
     private Map<String, String> splitQuery(Uri uri) {
         Map<String, String> query_pairs = new LinkedHashMap<>();
         String query = uri.getQuery();
+        if (uri.isOpaque()) {
+            // An opaque URI keeps its query in the scheme-specific part, after the '?'.
+            String part = uri.getEncodedSchemeSpecificPart();
+            query = part.contains("?") ? part.substring(part.indexOf('?') + 1) : null;
+        }
         if (query == null) {
             return query_pairs;
         }
@@ -320,7 +331,10 @@ public class WarpView extends WebView {
     private class WarplyWebChromeClient extends WebChromeClient {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, true);
+            // Only the campaign pages' own server gets the location, and the grant is not kept.
+            Uri page = Uri.parse(origin);
+            Uri server = Uri.parse(WarplyProperty.getBaseUrl(getContext()));
+            callback.invoke(origin, TextUtils.equals(page.getScheme(), server.getScheme()) && TextUtils.equals(page.getAuthority(), server.getAuthority()), false);
         }
 
         @Override

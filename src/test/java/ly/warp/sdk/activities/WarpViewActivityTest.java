@@ -1,6 +1,7 @@
 package ly.warp.sdk.activities;
 
 import static ly.warp.sdk.SdkTestServer.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
@@ -93,14 +95,27 @@ public class WarpViewActivityTest {
         Intent sms = open(page, "sms://2101234567?body=hi", "SMS");
         assertEquals("sms:2101234567", sms.getDataString());
         assertEquals("hi", sms.getStringExtra("sms_body"));
-        Intent mail = open(page, "mailto://someone@example.com?subject=Offer", "MAIL_TO");
-        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        sms = open(page, "sms:2107654321?body=hello%20there", "SMS");
+        assertEquals("sms:2107654321", sms.getDataString());
+        assertEquals("hello there", sms.getStringExtra("sms_body"));
+        Intent mail = open(page, "mailto:someone@example.com?subject=Offer&body=Half%20price", "MAIL_TO");
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:someone@example.com", mail.getDataString());
         assertEquals("Offer", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Half price", mail.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("market://details?id=a.b", open(page, "market://details?id=a.b", "APP_DOWNLOAD").getDataString());
         assertEquals("ths://offers/1", open(page, "ths://offers/1", null).getDataString());
 
         assertEquals(null, open(page, "https://claimed/offer", null));
         assertEquals(List.of("https://claimed/offer"), ClaimingHandler.handled);
         assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://elsewhere/offer"));
+
+        // the location goes to the campaign pages' own server alone, and the grant is not kept
+        List<Object[]> granted = new ArrayList<>();
+        WebChromeClient chrome = shadowOf(page).getWebChromeClient();
+        chrome.onGeolocationPermissionsShowPrompt("http://localhost:18765/", (origin, allow, retain) -> granted.add(new Object[]{allow, retain}));
+        chrome.onGeolocationPermissionsShowPrompt("https://elsewhere/", (origin, allow, retain) -> granted.add(new Object[]{allow, retain}));
+        assertArrayEquals(new Object[]{true, false}, granted.get(0));
+        assertArrayEquals(new Object[]{false, false}, granted.get(1));
     }
 }
