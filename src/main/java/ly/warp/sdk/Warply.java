@@ -64,6 +64,8 @@ public enum Warply {
     private RequestQueue mRequestQueue;
     private final AtomicBoolean registerLock = new AtomicBoolean(false);
     private final AtomicBoolean postLock = new AtomicBoolean(false);
+    /** Whether the registration under the register lock has had its one GET retry. */
+    private boolean mRegistrationRetried;
     public static Map<WarpConstants.LocationSetting, Integer> LOCATION_SETTINGS_MAP;
 
     private CallbackReceiver<WarpConstants.ServiceRegistrationCallback> mRegistrationListener;
@@ -831,9 +833,9 @@ public enum Warply {
     }
 
     private void wakeSendingTask() {
-        // Only one batch post runs at a time. The lock is not released in this file, so PostHook
-        // or a caller of releasePostLock must release it. Until it is released, every later wake
-        // of any of the three queues returns here at once.
+        // Only one batch post runs at a time. PostHook or a caller of releasePostLock releases the
+        // lock once a post answers (a push queue with nothing to post releases it at once). Until
+        // it is released, every later wake of any of the three queues returns here at once.
         if (!acquirePostLockInternal()) return;
         final ArrayList<Long> idsForQueue = new ArrayList<Long>();
         JSONArray array = new JSONArray();
@@ -880,6 +882,11 @@ public enum Warply {
             }
         }
         cursor.close();
+        // A post of nothing is never answered, so no PostHook would free the lock.
+        if (array.length() == 0) {
+            releasePostLockInternal();
+            return;
+        }
         postToServerInternal(null, array, new PostHook(getWarplyContext(), idsForQueue, true), null);
     }
 
@@ -902,6 +909,11 @@ public enum Warply {
             }
         }
         cursor.close();
+        // A post of nothing is never answered, so no PostHook would free the lock.
+        if (array.length() == 0) {
+            releasePostLockInternal();
+            return;
+        }
         postToServerInternal(null, array, new PostHook(getWarplyContext(), idsForQueue, false, true), null);
     }
 
@@ -976,6 +988,7 @@ public enum Warply {
         // are in mRegistrationCallBackReceiver, so if the registration callback never fires,
         // registration stays blocked until the process restarts.
         if (!acquireRegisterLock()) return;
+        mRegistrationRetried = false;
         registerToServerInternal();
     }
 
@@ -1296,13 +1309,14 @@ public enum Warply {
     private void getFromServerInternal(JSONObject json, String path, CallbackReceiver<JSONObject> callback, Object loyaltyExchangeTag) {
         String finalURL = buildWarplyRequestUrl(path);
         // Requests go out only on the first call ever (stored time 0) or when more than one hour
-        // (3,600,000 ms) has passed since the last one. A call inside the window is dropped
-        // silently and the callback is never invoked, so callers of getContext or getMicroappData
-        // can wait forever. The timestamp is stored before the request is queued, so a request
-        // that fails still starts a new hour.
+        // (3,600,000 ms) has passed since the last one. A call inside the window sends nothing and
+        // its callback hears RESULT_CODE_UNKNOWN. The timestamp is stored before the request is
+        // queued, so a request that fails still starts a new hour.
         if ((WarpUtils.getCurrentTimeMillis(mContext.get()) == 0) || (WarpUtils.getCurrentTimeMillis(mContext.get()) > 0) && ((System.currentTimeMillis()) > (WarpUtils.getCurrentTimeMillis(mContext.get()) + 3600000))) {  // (3600000 msec = 1 hour)
             WarpUtils.setCurrentTimeMillis(mContext.get(), System.currentTimeMillis());
             requestToServerInternal(Request.Method.GET, finalURL, json, callback, loyaltyExchangeTag);
+        } else if (callback != null) {
+            callback.onFailure(WarpConstants.RESULT_CODE_UNKNOWN);
         }
     }
 
@@ -1366,10 +1380,10 @@ public enum Warply {
             WarpUtils.log("[WARP Registration] Error: " + String.valueOf(errorCode));
             WarpUtils.log("******************************************************");
             if (mRegistrationListener != null) mRegistrationListener.onFailure(errorCode);
-            // Error code 3 retries with a GET to the same register URL, reusing this receiver, and
-            // the lock stays held. If every retry also fails with 3, it loops without limit or
-            // delay.
-            if (errorCode == 3) {
+            // Error code 3 retries once with a GET to the same register URL, reusing this receiver,
+            // and the lock stays held until that answers.
+            if (errorCode == 3 && !mRegistrationRetried) {
+                mRegistrationRetried = true;
                 String url = WarplyProperty.getBaseUrl(mContext.get()) + "/api/mobile/v2/" + WarplyProperty.getAppUuid(mContext.get()) + "/register/";
                 requestToServerInternal(Request.Method.GET, url, (JSONObject) null, mRegistrationCallBackReceiver, null);
             } else {

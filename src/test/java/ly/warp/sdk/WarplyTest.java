@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,11 +117,32 @@ public class WarplyTest {
         assertEquals(webId, WarpUtils.getWebId(sdk.app));
         assertEquals(gets + 1, requests(registrationGet));
 
-        // a failed registration frees the lock too: the next one goes out
+        // a server that answers 3 to the GET too gets one GET
         sdk.server.stop();
+        List<String> refused = new ArrayList<>();
+        HttpServer answersThree = HttpServer.create(new InetSocketAddress("localhost", LoyaltyServer.PORT), 0);
+        answersThree.createContext("/", exchange -> {
+            refused.add(exchange.getRequestMethod());
+            byte[] body = "{\"status\":3}".getBytes();
+            exchange.sendResponseHeaders(409, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        answersThree.start();
+        try {
+            Warply.resetWarplyWebId();
+            await(() -> heard.size() == 6);
+            idle(300);
+            assertEquals(List.of("POST", "GET"), refused);
+            assertEquals(List.of(3, 3), heard.subList(4, 6));
+        } finally {
+            answersThree.stop(0);
+        }
+
+        // a failed registration, by 3 or another error, frees the lock: the next one goes out
         Warply.resetWarplyWebId();
-        await(() -> heard.size() == 5);
-        assertEquals(WarpConstants.RESULT_CODE_NO_INTERNET, heard.get(4));
+        await(() -> heard.size() == 8);
+        assertEquals(WarpConstants.RESULT_CODE_NO_INTERNET, heard.get(7));
         LoyaltyServer restarted = LoyaltyServer.start();
         try {
             Warply.registerWarply();
@@ -177,6 +201,8 @@ public class WarplyTest {
         sdk = new SdkTestServer(RuntimeEnvironment.getApplication(), true);
         WarplyDBHelper db = WarplyDBHelper.getInstance(sdk.app);
         List<JSONObject> analytics = sdk.server.devices.analytics;
+        // a wake of the empty push queue posts nothing and leaves the post lock free
+        Warply.tryWakingSendingPushTask(true);
         Warply.postMicroappData("inapp_analytics", event(0));
         // a forced push row does not wake its queue: only ten rows or a wake call do
         for (int i = 1; i <= 9; i++) Warply.postMicroappPush("inapp_analytics", event(i), true);
@@ -203,20 +229,20 @@ public class WarplyTest {
         JSONObject context = ((JSONObject) results.get(0)).getJSONObject("context");
         assertTrue(context.getJSONObject("features").getBoolean("OFFERS_ENABLED"));
 
-        // within the hour nothing is sent and nothing answers
+        // within the hour nothing is sent and the caller hears so
         int contextGets = requests("GET /api/mobile/v2/");
         Warply.getMicroappData("tags", into(results));
         idle(300);
         assertEquals(contextGets, requests("GET /api/mobile/v2/"));
-        assertEquals(1, results.size());
+        assertEquals(List.of(results.get(0), WarpConstants.RESULT_CODE_UNKNOWN), results);
 
         // microapp data posted directly, then read back through its path once the hour has passed
         Warply.postReceiveMicroappData("user_data", new JSONObject().put("color", "blue"), into(results));
-        await(() -> results.size() == 2);
+        await(() -> results.size() == 3);
         WarpUtils.setCurrentTimeMillis(sdk.app, System.currentTimeMillis() - 3600001);
         Warply.getMicroappData("user_data", into(results));
-        await(() -> results.size() == 3);
-        JSONObject userData = ((JSONObject) results.get(2)).getJSONObject("context").getJSONArray("user_data").getJSONObject(0);
+        await(() -> results.size() == 4);
+        JSONObject userData = ((JSONObject) results.get(3)).getJSONObject("context").getJSONArray("user_data").getJSONObject(0);
         assertEquals("blue", userData.getString("color"));
     }
 }

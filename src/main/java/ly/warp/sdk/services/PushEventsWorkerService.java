@@ -23,8 +23,7 @@ public class PushEventsWorkerService extends Worker {
     @Override
     public Result doWork() {
         // The SDK is already initialized: the application starts it in every process. Only a queue
-        // with rows is woken, since a post of nothing never answers and so keeps the post lock,
-        // and one post runs at a time.
+        // with rows is woken, and one post runs at a time.
         WarplyDBHelper db = WarplyDBHelper.getInstance(getApplicationContext());
         if (db.getPushRequestsInQueueCount() > 0) {
             Warply.tryWakingSendingPushTask(true);
