@@ -561,6 +561,9 @@ public class HMSBaseMessagingService extends HmsMessageService {
      */
     public JSONObject getPayload(Bundle bundle) {
         String jsonPayload = bundle.getString(KEY_PAYLOAD);
+        if (jsonPayload == null) {
+            return null;
+        }
 
         try {
             return new JSONObject(jsonPayload);

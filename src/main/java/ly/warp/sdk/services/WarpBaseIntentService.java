@@ -333,15 +333,17 @@ public abstract class WarpBaseIntentService extends IntentService {
      * @return the extras payload for this notification
      */
     public JSONObject getPayload(Bundle data) {
-        // A missing payload gives a null string, which the JSONObject constructor rejects, so the
-        // exception this throws is not caught here.
+        // A missing payload gives a null string: there is no payload to parse.
         String extrasString = data.getString(KEY_PAYLOAD);
+        if (extrasString == null) {
+            return null;
+        }
         try {
             return new JSONObject(extrasString);
         } catch (JSONException e) {
             WarpUtils.log("Error with payload", e);
         }
-        // Null means the payload was not valid JSON.
+        // Null means the payload was missing or not valid JSON.
         return null;
     }
 

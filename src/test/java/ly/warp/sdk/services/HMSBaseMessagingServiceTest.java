@@ -3,6 +3,7 @@ package ly.warp.sdk.services;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +140,9 @@ public class HMSBaseMessagingServiceTest {
         Bundle extras = new Bundle();
         extras.putString("alert", "Welcome");
         new WarpIntentService().onPushReceived(app, 0, extras);
+        // a push without a payload has none
+        assertNull(service.getPayload(extras));
+        assertNull(new WarpIntentService().getPayload(extras));
 
         List<Notification> posted = shadowOf(notifications).getAllNotifications();
         assertEquals(2, posted.size());
