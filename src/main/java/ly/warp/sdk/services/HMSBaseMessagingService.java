@@ -368,8 +368,8 @@ public class HMSBaseMessagingService extends HmsMessageService {
 
         PushCampaign pushCampaign = new PushCampaign(bundle);
 
-        // The launch intent can be null if the package has no launcher activity, and
-        // showNotification would then fail when setting its action.
+        // The launch intent is null if the package has no launcher activity; the notification is
+        // then shown without one.
         Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 
         showNotification(context, pushCampaign, notificationIntent, null, null, null, 0);
@@ -377,8 +377,8 @@ public class HMSBaseMessagingService extends HmsMessageService {
     }
 
     /**
-     * A requestID of 0 or less picks a random id in 0..999; the tag parameter is only logged, and
-     * the notification tag is the campaign session UUID.
+     * A requestID of 0 or less picks a random id in 0..999; a null tag gives the campaign session
+     * UUID as the notification tag.
      */
     public void showNotification(
             Context context,
@@ -397,7 +397,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
 
         }
 
-        WarpUtils.log("Showing notification with tag: " + tag + " and id: " + requestID);
+        WarpUtils.log("Showing notification with tag: " + tag + " and id: " + requestID_var);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "warply_channel");
 
@@ -500,32 +500,36 @@ public class HMSBaseMessagingService extends HmsMessageService {
             }
         }
 
-        intent.setAction(Long.toString(System.currentTimeMillis()));
+        if (intent != null) {
 
-        PendingIntent pIntent;
+            intent.setAction(Long.toString(System.currentTimeMillis()));
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            PendingIntent pIntent;
 
-            pIntent = PendingIntent.getActivity(
-                    context,
-                    requestID_var,
-                    intent,
-                    PendingIntent.FLAG_ONE_SHOT |
-                            PendingIntent.FLAG_MUTABLE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
-        } else {
+                pIntent = PendingIntent.getActivity(
+                        context,
+                        requestID_var,
+                        intent,
+                        PendingIntent.FLAG_ONE_SHOT |
+                                PendingIntent.FLAG_MUTABLE);
 
-            pIntent = PendingIntent.getActivity(
-                    context,
-                    requestID_var,
-                    intent,
-                    PendingIntent.FLAG_ONE_SHOT |
-                            PendingIntent.FLAG_IMMUTABLE);
+            } else {
+
+                pIntent = PendingIntent.getActivity(
+                        context,
+                        requestID_var,
+                        intent,
+                        PendingIntent.FLAG_ONE_SHOT |
+                                PendingIntent.FLAG_IMMUTABLE);
+
+            }
+
+
+            builder.setContentIntent(pIntent);
 
         }
-
-
-        builder.setContentIntent(pIntent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -540,7 +544,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
 
             notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-            notificationManager.notify(pushCampaign.getSessionUUID(), requestID_var, notification);
+            notificationManager.notify(tag != null ? tag : pushCampaign.getSessionUUID(), requestID_var, notification);
 
         } else {
 
@@ -550,7 +554,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
 
             notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-            notificationManager.notify(pushCampaign.getSessionUUID(), requestID_var, notification);
+            notificationManager.notify(tag != null ? tag : pushCampaign.getSessionUUID(), requestID_var, notification);
 
         }
 
@@ -590,12 +594,6 @@ public class HMSBaseMessagingService extends HmsMessageService {
         return bundle.getString(KEY_SUBTITLE);
     }
 
-    /**
-     * Shared by every download: loadDrawable returns whatever the last finished URLThread wrote
-     * here, so two notifications built at once on different threads can read each other's image.
-     */
-    private static Bitmap bFinal = null;
-
     // Downloads the image on a separate thread and waits for it to finish
     private static Bitmap loadDrawable(String stringUrl) {
 
@@ -606,7 +604,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
         }
 
         // Blocks the caller until the download ends; an interrupt while waiting returns whatever
-        // bFinal already holds, possibly an image from an earlier call.
+        // this download's bFinal already holds.
         URLThread thread = new URLThread(stringUrl);
 
         try {
@@ -617,13 +615,16 @@ public class HMSBaseMessagingService extends HmsMessageService {
         } catch (InterruptedException e) {
         }
 
-        return bFinal;
+        return thread.bFinal;
 
     }
 
     public static class URLThread extends Thread {
 
         private String urlString;
+
+        /** This download's image, so notifications built at once each get their own. */
+        private Bitmap bFinal = null;
 
         public URLThread(String s) {
 

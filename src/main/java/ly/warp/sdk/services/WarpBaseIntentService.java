@@ -190,7 +190,7 @@ public abstract class WarpBaseIntentService extends IntentService {
         getNotificationTicker(bundle);
         getNotificationMessage(bundle);
         // Tapping opens the app's launcher activity; getLaunchIntentForPackage returns null for a
-        // package without one.
+        // package without one, and the notification is then shown without it.
         Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         // Passing id 0 and a null tag means showNotification picks a random id.
         showNotification(context, new PushCampaign(bundle), notificationIntent, null, null, null, 0);
@@ -203,7 +203,7 @@ public abstract class WarpBaseIntentService extends IntentService {
         if (id > 0) {
             notificationId = id;
         }
-        WarpUtils.log("Showing notification with tag: " + tag + " and id: " + id);
+        WarpUtils.log("Showing notification with tag: " + tag + " and id: " + notificationId);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "warply_channel");
 
         if (campaign.getNotificationStyle().equalsIgnoreCase("big_picture") && !TextUtils.isEmpty(campaign.getBigPictureUrl())) {
@@ -269,9 +269,11 @@ public abstract class WarpBaseIntentService extends IntentService {
 
         // Mutates the caller's intent; the timestamp action keeps separate PendingIntents from
         // being merged.
-        notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
+        if (notificationIntent != null) {
+            notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
 
-        builder.setContentIntent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE) : PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
+            builder.setContentIntent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE) : PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
+        }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("warply_channel", "notification_channel", NotificationManager.IMPORTANCE_HIGH);
@@ -279,12 +281,12 @@ public abstract class WarpBaseIntentService extends IntentService {
             notificationManager.createNotificationChannel(channel);
 
             builder.build().flags = Notification.FLAG_AUTO_CANCEL;
-            notificationManager.notify(campaign.getSessionUUID(), notificationId, builder.build());
+            notificationManager.notify(tag != null ? tag : campaign.getSessionUUID(), notificationId, builder.build());
         } else {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             builder.build();
             builder.build().flags = Notification.FLAG_AUTO_CANCEL;
-            notificationManager.notify(campaign.getSessionUUID(), notificationId, builder.build());
+            notificationManager.notify(tag != null ? tag : campaign.getSessionUUID(), notificationId, builder.build());
         }
     }
 

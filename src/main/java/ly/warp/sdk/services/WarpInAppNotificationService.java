@@ -56,10 +56,13 @@ public class WarpInAppNotificationService extends WarpBaseIntentService {
             builder.setPriority(Notification.PRIORITY_DEFAULT);
         }
 
-        // getLaunchIntentForPackage returns null for a package with no launcher activity, and
-        // putExtra would then throw.
-        Intent notificationIntent = pm.getLaunchIntentForPackage(this.getPackageName()).putExtra(KEY_UID, uid).putExtra(KEY_TITLE, title).putExtra(KEY_SUBTITLE, subtitle);
-        builder.setContentIntent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.getActivity(this, uid, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : PendingIntent.getActivity(this, uid, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        // getLaunchIntentForPackage returns null for a package with no launcher activity; the
+        // notification is then shown without it.
+        Intent notificationIntent = pm.getLaunchIntentForPackage(this.getPackageName());
+        if (notificationIntent != null) {
+            notificationIntent.putExtra(KEY_UID, uid).putExtra(KEY_TITLE, title).putExtra(KEY_SUBTITLE, subtitle);
+            builder.setContentIntent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.getActivity(this, uid, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : PendingIntent.getActivity(this, uid, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        }
 
         final NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // From Android 8 a notification shows only on an existing channel.
