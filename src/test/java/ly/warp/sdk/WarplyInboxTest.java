@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13: the offers inbox, its caches, its counts and the in-app campaign dialog. */
+/** The offers inbox, its caches, its counts and the in-app campaign dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class WarplyInboxTest {
     private SdkTestServer sdk;

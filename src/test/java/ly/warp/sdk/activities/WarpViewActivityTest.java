@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J23: the campaign page and the URLs it hands to the phone. */
+/** The campaign page and the URLs it hands to the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class WarpViewActivityTest {
     /** The app's handler named in the manifest meta-data: it claims the "claimed" host. */

@@ -83,7 +83,7 @@ public class HMSBaseMessagingServiceTest {
         return false;
     }
 
-    /** J21: the token reaches the server and JavaScript; a campaign push opens its page and its receipt is uploaded by the scheduled work. */
+    /** The token reaches the server and JavaScript; a campaign push opens its page and its receipt is uploaded by the scheduled work. */
     @Test
     public void campaignPushIsShownAndItsReceiptUploaded() throws Exception {
         // the device registered with no token; one given later goes out with the next device info

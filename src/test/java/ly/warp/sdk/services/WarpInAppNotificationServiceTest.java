@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class WarpInAppNotificationServiceTest {
 
-    /** J22: the alarm fires, the receiver hands it to the service, which posts it; cancelling removes the alarm. */
+    /** The alarm fires, the receiver hands it to the service, which posts it; cancelling removes the alarm. */
     @Test
     public void alarmPostsTheNotificationUntilCancelled() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J24: runtime permissions are asked once the app is in the foreground. */
+/** Runtime permissions are asked once the app is in the foreground. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsUtilTest {
     private static final String[] LOCATION = {PermissionsUtil.PERMISSION_LOCATION_FINE};

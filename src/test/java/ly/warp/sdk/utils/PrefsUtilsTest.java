@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J25: the token store (here without a key store, so in the plain preferences). */
+/** The token store (here without a key store, so in the plain preferences). */
 @RunWith(RobolectricTestRunner.class)
 public class PrefsUtilsTest {
 

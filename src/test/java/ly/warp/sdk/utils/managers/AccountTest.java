@@ -30,7 +30,7 @@ import ly.warp.sdk.io.request.WarplyUploadConsumerPhotoRequest;
 import ly.warp.sdk.io.request.WarplyVerifyOTPRequest;
 import ly.warp.sdk.io.request.WarplyVerifyTicketRequest;
 
-/** Account (J16) and profile (J17) through WarplyManager against the server stand-in. */
+/** Account and profile through WarplyManager against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     SdkTestServer sdk;

@@ -35,7 +35,7 @@ import ly.warp.sdk.io.request.WarplyTransactionHistoryRequest;
 import ly.warp.sdk.io.request.WarplyUserCouponsRequest;
 import ly.warp.sdk.io.request.WarplyValidateCouponRequest;
 
-/** Cards and addresses (J18), coupons and history (J19) and campaigns (J20) of a logged-in user. */
+/** Cards and addresses, coupons and history, and campaigns of a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
     private SdkTestServer sdk;

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** What the server's preferences drive: the update prompt (J14), location (J27) and beacons (J28). */
+/** What the server's preferences drive: the update prompt, location and beacons. */
 @RunWith(RobolectricTestRunner.class)
 public class WarplyServerPreferencesManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
