@@ -75,7 +75,7 @@ public enum Warply {
     private static final int MINIMUM_REQUESTS_FOR_SENDING = 10;
 
     public static WarplyInitializer getInitializer(Context context) {
-        return getInitializer(context, (WarplyReadyCallback) null);
+        return getInitializer(context, null);
     }
 
     public static WarplyInitializer getInitializer(Context context, WarplyReadyCallback callback) {

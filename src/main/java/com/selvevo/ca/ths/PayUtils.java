@@ -105,8 +105,8 @@ public class PayUtils {
 
     /** Provide Google Pay API with a transaction state */
     private static JSONObject getPayTransactionInfo(ReadableMap marketDetails, String price) throws JSONException {
-        // Both "currency" reads expect a String; a non-string value throws a ClassCastException,
-        // which the JSONException catch does not handle.
+        // The country code's "currency" read expects a String; a non-string value throws a
+        // ClassCastException, which the JSONException catch does not handle.
         final HashMap store_params = marketDetails.toHashMap();
 
         JSONObject transactionInfo = new JSONObject();
@@ -115,7 +115,7 @@ public class PayUtils {
         transactionInfo.putOpt("totalPriceStatus", "FINAL");
         // For example, "QAR" maps to "QA", and an unknown currency maps to "".
         transactionInfo.putOpt("countryCode", getMerchantCountryISOCode((String) store_params.get("currency")));
-        transactionInfo.putOpt("currencyCode", (String) store_params.get("currency"));
+        transactionInfo.putOpt("currencyCode", store_params.get("currency"));
         transactionInfo.putOpt("checkoutOption", "COMPLETE_IMMEDIATE_PURCHASE");
 
         return transactionInfo;

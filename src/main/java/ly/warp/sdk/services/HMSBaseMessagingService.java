@@ -229,7 +229,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
 
             for (int i = 0; i < pushCampaign.getInboxLines().size(); i++) {
 
-                inboxStyle.addLine((CharSequence) pushCampaign.getInboxLines().get(i));
+                inboxStyle.addLine(pushCampaign.getInboxLines().get(i));
 
             }
 
@@ -435,7 +435,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
 
             for (int i = 0; i < pushCampaign.getInboxLines().size(); i++) {
 
-                inboxStyle.addLine((CharSequence) pushCampaign.getInboxLines().get(i));
+                inboxStyle.addLine(pushCampaign.getInboxLines().get(i));
 
             }
 

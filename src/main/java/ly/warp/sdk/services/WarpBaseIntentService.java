@@ -103,10 +103,8 @@ public abstract class WarpBaseIntentService extends IntentService {
             builder.setStyle(style);
         } else if (campaign.getNotificationStyle().equalsIgnoreCase("inbox_style")) {
             NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
-            // Each line is cast to CharSequence, so every inbox entry must be text or the cast
-            // throws.
             for (int i = 0; i < campaign.getInboxLines().size(); i++) {
-                style.addLine((CharSequence) campaign.getInboxLines().get(i));
+                style.addLine(campaign.getInboxLines().get(i));
             }
             if (!TextUtils.isEmpty(campaign.getSummaryText())) {
                 style.setSummaryText(campaign.getSummaryText());
@@ -223,7 +221,7 @@ public abstract class WarpBaseIntentService extends IntentService {
         } else if (campaign.getNotificationStyle().equalsIgnoreCase("inbox_style")) {
             NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
             for (int i = 0; i < campaign.getInboxLines().size(); i++) {
-                style.addLine((CharSequence) campaign.getInboxLines().get(i));
+                style.addLine(campaign.getInboxLines().get(i));
             }
             if (!TextUtils.isEmpty(campaign.getSummaryText())) {
                 style.setSummaryText(campaign.getSummaryText());

@@ -44,7 +44,7 @@ public class WarplyDeviceInfoCollector {
 
         // A phone state request is started only when given an Activity, and its result is ignored.
         if (mContext instanceof Activity)
-            new PermissionsUtil((Activity) context, null, Manifest.permission.READ_PHONE_STATE).requestPermissions();
+            new PermissionsUtil(context, null, Manifest.permission.READ_PHONE_STATE).requestPermissions();
     }
 
     /**
