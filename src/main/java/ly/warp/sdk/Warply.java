@@ -372,7 +372,6 @@ public enum Warply {
         final CampaignList cachedCampaigns = (CampaignList) objectSerializer.deserialize(File.separator + campaignsSignature);
 
         if (isExpiredCache || cachedCampaigns == null || cachedCampaigns.size() == 0 || !cachedCampaigns.getRequestSignature().equals(campaignsSignature)) {
-            final WarplyInboxRequest finalRequest = request;
             INSTANCE.isInitializedOrThrow();
             INSTANCE.getInboxInternal(new CallbackReceiver<CampaignList>() {
                 @Override
@@ -395,7 +394,7 @@ public enum Warply {
                         callback.onFailure(error);
                     }
                 }
-            }, finalRequest);
+            }, request);
         } else {
             INSTANCE.mLastReceivedCampaigns = cachedCampaigns;
             if (callback != null) {

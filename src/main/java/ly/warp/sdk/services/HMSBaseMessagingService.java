@@ -659,12 +659,10 @@ public class HMSBaseMessagingService extends HmsMessageService {
 
                 }
 
-                Bitmap DisplayImage = BitmapFactory.decodeStream(imageStream);
+                bFinal = BitmapFactory.decodeStream(imageStream);
 
                 imageStream.close();
                 urlConnection.disconnect();
-
-                bFinal = DisplayImage;
 
             } catch (Exception e) {
 

@@ -420,8 +420,7 @@ public class WarpView extends WebView {
             }
 
             if (scheme.equals(WarplyProperty.getDlUrlScheme(Warply.getWarplyContext()))) {
-                Uri uri1 = Uri.parse(url);
-                Intent intent = new Intent(Intent.ACTION_VIEW, uri1);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 getContext().startActivity(intent);
                 return true;
             }
