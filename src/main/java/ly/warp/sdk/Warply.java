@@ -209,7 +209,7 @@ public enum Warply {
         // registration.
         if (!WarpUtils.isRegisteredWarply(mContext.get())) {
             if (callbackReceiver != null) {
-                callbackReceiver.onFailure(-4);
+                callbackReceiver.onFailure(WarpConstants.RESULT_CODE_NOT_REGISTERED);
             }
             return;
         }
@@ -224,7 +224,7 @@ public enum Warply {
     private void getMicroappDataInternal(String microapp, CallbackReceiver<JSONObject> callbackReceiver) {
         if (!WarpUtils.isRegisteredWarply(mContext.get())) {
             if (callbackReceiver != null) {
-                callbackReceiver.onFailure(-4);
+                callbackReceiver.onFailure(WarpConstants.RESULT_CODE_NOT_REGISTERED);
             }
             return;
         }
@@ -249,7 +249,7 @@ public enum Warply {
     private void postReceiveMicroappDataInternal(String microApp, JSONObject method, CallbackReceiver<JSONObject> callbackReceiver) {
         if (!WarpUtils.isRegisteredWarply(mContext.get())) {
             if (callbackReceiver != null) {
-                callbackReceiver.onFailure(-4);
+                callbackReceiver.onFailure(WarpConstants.RESULT_CODE_NOT_REGISTERED);
             }
             return;
         }
@@ -265,7 +265,7 @@ public enum Warply {
     private void postReceiveMicroappDataInternal(boolean external, String method, JSONObject json, CallbackReceiver<JSONObject> callbackReceiver) {
         if (!WarpUtils.isRegisteredWarply(mContext.get())) {
             if (callbackReceiver != null) {
-                callbackReceiver.onFailure(-4);
+                callbackReceiver.onFailure(WarpConstants.RESULT_CODE_NOT_REGISTERED);
             }
             return;
         }
@@ -275,7 +275,7 @@ public enum Warply {
     private void postReceiveMicroappDataInternal(String microApp, boolean external, String method, JSONObject json, CallbackReceiver<JSONObject> callbackReceiver) {
         if (!WarpUtils.isRegisteredWarply(mContext.get())) {
             if (callbackReceiver != null) {
-                callbackReceiver.onFailure(-4);
+                callbackReceiver.onFailure(WarpConstants.RESULT_CODE_NOT_REGISTERED);
             }
             return;
         }
@@ -465,7 +465,7 @@ public enum Warply {
             WarpUtils.log("[WARP Trace] Offers Microapp is not active");
             WarpUtils.log("**************************************************");
             // Code 2 means the offers microapp is turned off in server preferences.
-            callbackReceiver.onFailure(2);
+            callbackReceiver.onFailure(WarpConstants.RESULT_CODE_ERROR);
             return;
         }
 
@@ -480,7 +480,7 @@ public enum Warply {
         if (!WarplyServerPreferencesManager.isMicroAppActive(WarpConstants.MicroApp.OFFERS)) {
             WarpUtils.log("[WARP Trace] Offers Microapp is not active");
             WarpUtils.log("**************************************************");
-            callbackReceiver.onFailure(2);
+            callbackReceiver.onFailure(WarpConstants.RESULT_CODE_ERROR);
             return;
         }
 
@@ -495,7 +495,7 @@ public enum Warply {
         if (!WarplyServerPreferencesManager.isMicroAppActive(WarpConstants.MicroApp.OFFERS)) {
             WarpUtils.log("[WARP Trace] Offers Microapp is not active");
             WarpUtils.log("**************************************************");
-            callbackReceiver.onFailure(2);
+            callbackReceiver.onFailure(WarpConstants.RESULT_CODE_ERROR);
             return;
         }
 
@@ -722,7 +722,7 @@ public enum Warply {
         WarpUtils.log("**************************************************");
         JSONObject appData = new JSONObject();
         try {
-            appData.putOpt("sdk_version", "4.5.5.4");
+            appData.putOpt("sdk_version", WarpConstants.SDK_VERSION);
             appData.putOpt("bundle_identifier", mContext.get().getApplicationContext().getPackageName());
             PackageInfo packageInfo = mContext.get().getPackageManager().getPackageInfo(mContext.get().getApplicationContext().getPackageName(), 0);
             appData.putOpt("app_version", packageInfo.versionName);

@@ -642,7 +642,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
 
                 // Any status other than 200, redirects included, yields no image, and the
                 // notification is shown without it.
-                if (urlConnection.getResponseCode() != 200) {
+                if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 
                     bFinal = null;
                     return;

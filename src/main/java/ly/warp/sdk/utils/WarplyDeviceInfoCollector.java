@@ -445,7 +445,7 @@ public class WarplyDeviceInfoCollector {
         int height;
 
         // getSize gives the app's usable area, which can be smaller than the physical screen.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 
             Point size = new Point();
             wm.getDefaultDisplay().getSize(size);
@@ -469,7 +469,7 @@ public class WarplyDeviceInfoCollector {
 
         int width;
 
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 
             Point size = new Point();
             wm.getDefaultDisplay().getSize(size);

@@ -91,7 +91,7 @@ public class WarpView extends WebView {
         setWebViewClient(new WarplyWebViewClient());
         setWebChromeClient(new WarplyWebChromeClient());
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ApplicationInfo applicationInfo = getContext().getApplicationInfo();
             int appFlags = applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE;
             if (appFlags != 0) {

@@ -70,6 +70,7 @@ import ly.warp.sdk.io.request.WarplyVerifyOTPRequest;
 import ly.warp.sdk.io.request.WarplyVerifyTicketRequest;
 import ly.warp.sdk.utils.WarpUtils;
 import ly.warp.sdk.utils.WarplyProperty;
+import ly.warp.sdk.utils.constants.WarpConstants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -270,8 +271,8 @@ public class WarplyManager {
             public void onSuccess(JSONObject response) {
                 // Status 1 means success here. A missing "status" falls back to 2 and is treated
                 // as a failure, so an empty response never counts as a login.
-                int status = response.optInt("status", 2);
-                if (status == 1) {
+                int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                     WarplyDBHelper.getInstance(Warply.getWarplyContext()).saveClientAccess(response.optString("client_id", ""), response.optString("client_secret", ""));
                     // Client credentials must be saved before authorize runs, since the following
                     // requests of the chain are built after this point. The original login JSON is
@@ -318,7 +319,7 @@ public class WarplyManager {
                 } else {
                     // A reply without "code" is reported as the generic failure status 2, the same
                     // value the other handlers use when a field is missing.
-                    receiver.onFailure(2);
+                    receiver.onFailure(WarpConstants.RESULT_CODE_ERROR);
                 }
             }
 
@@ -350,15 +351,15 @@ public class WarplyManager {
                     WarplyDBHelper.getInstance(Warply.getWarplyContext()).saveAuthAccess(response.optString("access_token", ""), response.optString("refresh_token", ""));
                     JSONObject resp = new JSONObject();
                     try {
-                        resp.putOpt("status", 1);
+                        resp.putOpt("status", WarpConstants.RESULT_CODE_SUCCESS);
                         resp.putOpt("message", "Success");
                         receiver.onSuccess(resp);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        receiver.onFailure(2);
+                        receiver.onFailure(WarpConstants.RESULT_CODE_ERROR);
                     }
                 } else {
-                    receiver.onFailure(2);
+                    receiver.onFailure(WarpConstants.RESULT_CODE_ERROR);
                 }
             }
 
@@ -390,15 +391,15 @@ public class WarplyManager {
                     WarplyDBHelper.getInstance(Warply.getWarplyContext()).saveAuthAccess(response.optString("access_token", ""), response.optString("refresh_token", ""));
                     JSONObject resp = new JSONObject();
                     try {
-                        resp.putOpt("status", 1);
+                        resp.putOpt("status", WarpConstants.RESULT_CODE_SUCCESS);
                         resp.putOpt("message", "Success");
                         receiver.onSuccess(resp);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        receiver.onFailure(2);
+                        receiver.onFailure(WarpConstants.RESULT_CODE_ERROR);
                     }
                 } else {
-                    receiver.onFailure(2);
+                    receiver.onFailure(WarpConstants.RESULT_CODE_ERROR);
                 }
             }
 
@@ -407,7 +408,7 @@ public class WarplyManager {
                 // A 401 on the refresh itself means the stored session can no longer be renewed.
                 // Both the auth tokens and the client credentials are deleted, leaving the user
                 // logged out, and the 401 still reaches the caller.
-                if (error == 401) {
+                if (error == WarpConstants.RESULT_CODE_UNAUTHORIZED) {
                     WarplyDBHelper.getInstance(Warply.getWarplyContext()).deleteAuth();
                     WarplyDBHelper.getInstance(Warply.getWarplyContext()).deleteClient();
                 }
@@ -429,8 +430,8 @@ public class WarplyManager {
         Warply.postReceiveMicroappData(false, "register", registerRequest.toJson(), new CallbackReceiver<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
-                int status = response.optInt("status", 2);
-                if (status == 1) {
+                int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                     // The autologin flag is read from the request when the response arrives, not
                     // when the call is made.
                     if (registerRequest.getAutologin()) {
@@ -441,12 +442,12 @@ public class WarplyManager {
                     } else {
                         JSONObject resp = new JSONObject();
                         try {
-                            resp.putOpt("status", 1);
+                            resp.putOpt("status", WarpConstants.RESULT_CODE_SUCCESS);
                             resp.putOpt("message", "Success");
                             receiver.onSuccess(resp);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            receiver.onFailure(2);
+                            receiver.onFailure(WarpConstants.RESULT_CODE_ERROR);
                         }
                     }
                 } else {
@@ -475,11 +476,11 @@ public class WarplyManager {
         Warply.postReceiveMicroappData(true, "context", consumerRequest.toJson(), new CallbackReceiver<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
-                int status = response.optInt("status", 2);
-                if (status == 1) {
+                int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                     JSONObject resp = response.optJSONObject("result");
                     if (resp == null) {
-                        receiver.onFailure(2);
+                        receiver.onFailure(WarpConstants.RESULT_CODE_ERROR);
                     } else {
                         receiver.onSuccess(new Consumer(resp));
                     }
@@ -493,12 +494,12 @@ public class WarplyManager {
                 // On 401 the tokens are refreshed once, then the whole method is called again with
                 // the same request and receiver. The receiver therefore gets exactly one answer:
                 // from the retried call, or the refresh failure.
-                if (error == 401) {
+                if (error == WarpConstants.RESULT_CODE_UNAUTHORIZED) {
                     refreshToken(new WarplyRefreshTokenRequest(), new CallbackReceiver<JSONObject>() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            int status = response.optInt("status", 2);
-                            if (status == 1) {
+                            int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                            if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                                 // The recursive call repeats logging, the request and its own 401
                                 // handling.
                                 getConsumer(consumerRequest, receiver);
@@ -535,12 +536,12 @@ public class WarplyManager {
 
         JSONObject response = new JSONObject();
         try {
-            response.putOpt("status", 1);
+            response.putOpt("status", WarpConstants.RESULT_CODE_SUCCESS);
             response.putOpt("message", "Success");
             receiver.onSuccess(response);
         } catch (JSONException e) {
             e.printStackTrace();
-            receiver.onFailure(2);
+            receiver.onFailure(WarpConstants.RESULT_CODE_ERROR);
         }
     }
 
@@ -556,8 +557,8 @@ public class WarplyManager {
         Warply.postReceiveMicroappData(true, "change_password", changePasswordRequest.toJson(), new CallbackReceiver<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
-                int status = response.optInt("status", 2);
-                if (status == 1) {
+                int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                     receiver.onSuccess(response);
                 } else {
                     receiver.onFailure(status);
@@ -566,12 +567,12 @@ public class WarplyManager {
 
             @Override
             public void onFailure(int error) {
-                if (error == 401) {
+                if (error == WarpConstants.RESULT_CODE_UNAUTHORIZED) {
                     refreshToken(new WarplyRefreshTokenRequest(), new CallbackReceiver<JSONObject>() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            int status = response.optInt("status", 2);
-                            if (status == 1) {
+                            int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                            if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                                 changePassword(changePasswordRequest, receiver);
                             } else {
                                 receiver.onFailure(status);
@@ -602,8 +603,8 @@ public class WarplyManager {
         Warply.postReceiveMicroappData(true, "context", editConsumerRequest.toJson(), new CallbackReceiver<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
-                int status = response.optInt("status", 2);
-                if (status == 1) {
+                int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                     receiver.onSuccess(response);
                 } else {
                     receiver.onFailure(status);
@@ -612,12 +613,12 @@ public class WarplyManager {
 
             @Override
             public void onFailure(int error) {
-                if (error == 401) {
+                if (error == WarpConstants.RESULT_CODE_UNAUTHORIZED) {
                     refreshToken(new WarplyRefreshTokenRequest(), new CallbackReceiver<JSONObject>() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            int status = response.optInt("status", 2);
-                            if (status == 1) {
+                            int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                            if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                                 editConsumer(editConsumerRequest, receiver);
                             } else {
                                 receiver.onFailure(status);
@@ -648,8 +649,8 @@ public class WarplyManager {
         Warply.postReceiveMicroappData(false, "handle_image", uploadConsumerPhotoRequest.toJson(), new CallbackReceiver<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
-                int status = response.optInt("status", 2);
-                if (status == 1) {
+                int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                     receiver.onSuccess(response);
                 } else {
                     receiver.onFailure(status);
@@ -658,12 +659,12 @@ public class WarplyManager {
 
             @Override
             public void onFailure(int error) {
-                if (error == 401) {
+                if (error == WarpConstants.RESULT_CODE_UNAUTHORIZED) {
                     refreshToken(new WarplyRefreshTokenRequest(), new CallbackReceiver<JSONObject>() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            int status = response.optInt("status", 2);
-                            if (status == 1) {
+                            int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                            if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                                 uploadConsumerPhoto(uploadConsumerPhotoRequest, receiver);
                             } else {
                                 receiver.onFailure(status);
@@ -696,11 +697,11 @@ public class WarplyManager {
         Warply.postReceiveMicroappData("cards", true, "context", addCardRequest.toJson(), new CallbackReceiver<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
-                int status = response.optInt("status", 2);
-                if (status == 1) {
+                int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                     JSONObject resp = response.optJSONObject("result");
                     if (resp == null) {
-                        receiver.onFailure(2);
+                        receiver.onFailure(WarpConstants.RESULT_CODE_ERROR);
                     } else {
                         receiver.onSuccess(new Card(resp));
                     }
@@ -711,12 +712,12 @@ public class WarplyManager {
 
             @Override
             public void onFailure(int error) {
-                if (error == 401) {
+                if (error == WarpConstants.RESULT_CODE_UNAUTHORIZED) {
                     refreshToken(new WarplyRefreshTokenRequest(), new CallbackReceiver<JSONObject>() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            int status = response.optInt("status", 2);
-                            if (status == 1) {
+                            int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                            if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                                 addCard(addCardRequest, receiver);
                             } else {
                                 receiver.onFailure(status);
@@ -753,12 +754,12 @@ public class WarplyManager {
 
             @Override
             public void onFailure(int error) {
-                if (error == 401) {
+                if (error == WarpConstants.RESULT_CODE_UNAUTHORIZED) {
                     refreshToken(new WarplyRefreshTokenRequest(), new CallbackReceiver<JSONObject>() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            int status = response.optInt("status", 2);
-                            if (status == 1) {
+                            int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                            if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                                 getCards(getCardsRequest, receiver);
                             } else {
                                 receiver.onFailure(status);
@@ -789,8 +790,8 @@ public class WarplyManager {
         Warply.postReceiveMicroappData("cards", true, "context", deleteCardRequest.toJson(), new CallbackReceiver<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
-                int status = response.optInt("status", 2);
-                if (status == 1) {
+                int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                     receiver.onSuccess(response);
                 } else {
                     receiver.onFailure(status);
@@ -799,12 +800,12 @@ public class WarplyManager {
 
             @Override
             public void onFailure(int error) {
-                if (error == 401) {
+                if (error == WarpConstants.RESULT_CODE_UNAUTHORIZED) {
                     refreshToken(new WarplyRefreshTokenRequest(), new CallbackReceiver<JSONObject>() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            int status = response.optInt("status", 2);
-                            if (status == 1) {
+                            int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                            if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                                 deleteCard(deleteCardRequest, receiver);
                             } else {
                                 receiver.onFailure(status);
@@ -837,8 +838,8 @@ public class WarplyManager {
             public void onSuccess(JSONObject response) {
                 // A missing "result" falls back to 2, so it is treated as a failure like an
                 // unreadable status elsewhere.
-                int status = response.optInt("result", 2);
-                if (status == 1) {
+                int status = response.optInt("result", WarpConstants.RESULT_CODE_ERROR);
+                if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                     JSONObject resp = response.optJSONObject("tokens");
                     // Status 1 without a "tokens" object is reported as failure 2, and nothing is
                     // stored.
@@ -850,15 +851,15 @@ public class WarplyManager {
                         WarplyDBHelper.getInstance(Warply.getWarplyContext()).saveAuthAccess(resp.optString("access_token", ""), resp.optString("refresh_token", ""));
                         JSONObject responseSuccess = new JSONObject();
                         try {
-                            responseSuccess.putOpt("status", 1);
+                            responseSuccess.putOpt("status", WarpConstants.RESULT_CODE_SUCCESS);
                             responseSuccess.putOpt("message", "Success");
                             receiver.onSuccess(responseSuccess);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            receiver.onFailure(2);
+                            receiver.onFailure(WarpConstants.RESULT_CODE_ERROR);
                         }
                     } else {
-                        receiver.onFailure(2);
+                        receiver.onFailure(WarpConstants.RESULT_CODE_ERROR);
                     }
                 } else {
                     receiver.onFailure(status);
@@ -889,12 +890,12 @@ public class WarplyManager {
 
             @Override
             public void onFailure(int error) {
-                if (error == 401) {
+                if (error == WarpConstants.RESULT_CODE_UNAUTHORIZED) {
                     refreshToken(new WarplyRefreshTokenRequest(), new CallbackReceiver<JSONObject>() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            int status = response.optInt("status", 2);
-                            if (status == 1) {
+                            int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                            if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                                 getUserCoupons(userCouponsRequest, receiver);
                             } else {
                                 receiver.onFailure(status);
@@ -930,12 +931,12 @@ public class WarplyManager {
 
             @Override
             public void onFailure(int error) {
-                if (error == 401) {
+                if (error == WarpConstants.RESULT_CODE_UNAUTHORIZED) {
                     refreshToken(new WarplyRefreshTokenRequest(), new CallbackReceiver<JSONObject>() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            int status = response.optInt("status", 2);
-                            if (status == 1) {
+                            int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                            if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                                 getTransactionHistory(transactionHistoryRequest, receiver);
                             } else {
                                 receiver.onFailure(status);
@@ -971,12 +972,12 @@ public class WarplyManager {
 
             @Override
             public void onFailure(int error) {
-                if (error == 401) {
+                if (error == WarpConstants.RESULT_CODE_UNAUTHORIZED) {
                     refreshToken(new WarplyRefreshTokenRequest(), new CallbackReceiver<JSONObject>() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            int status = response.optInt("status", 2);
-                            if (status == 1) {
+                            int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                            if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                                 getPointHistory(pointHistoryRequest, receiver);
                             } else {
                                 receiver.onFailure(status);
@@ -1007,8 +1008,8 @@ public class WarplyManager {
         Warply.postReceiveMicroappData(true, "context", addAddressRequest.toJson(), new CallbackReceiver<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
-                int status = response.optInt("status", 2);
-                if (status == 1) {
+                int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                     receiver.onSuccess(response);
                 } else {
                     receiver.onFailure(status);
@@ -1017,12 +1018,12 @@ public class WarplyManager {
 
             @Override
             public void onFailure(int error) {
-                if (error == 401) {
+                if (error == WarpConstants.RESULT_CODE_UNAUTHORIZED) {
                     refreshToken(new WarplyRefreshTokenRequest(), new CallbackReceiver<JSONObject>() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            int status = response.optInt("status", 2);
-                            if (status == 1) {
+                            int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                            if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                                 addAddress(addAddressRequest, receiver);
                             } else {
                                 receiver.onFailure(status);
@@ -1057,12 +1058,12 @@ public class WarplyManager {
 
             @Override
             public void onFailure(int error) {
-                if (error == 401) {
+                if (error == WarpConstants.RESULT_CODE_UNAUTHORIZED) {
                     refreshToken(new WarplyRefreshTokenRequest(), new CallbackReceiver<JSONObject>() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            int status = response.optInt("status", 2);
-                            if (status == 1) {
+                            int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                            if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                                 getAddressList(getAddressRequest, receiver);
                             } else {
                                 receiver.onFailure(status);
@@ -1093,8 +1094,8 @@ public class WarplyManager {
         Warply.postReceiveMicroappData(true, "context", editAddressRequest.toJson(), new CallbackReceiver<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
-                int status = response.optInt("status", 2);
-                if (status == 1) {
+                int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                     receiver.onSuccess(response);
                 } else {
                     receiver.onFailure(status);
@@ -1103,12 +1104,12 @@ public class WarplyManager {
 
             @Override
             public void onFailure(int error) {
-                if (error == 401) {
+                if (error == WarpConstants.RESULT_CODE_UNAUTHORIZED) {
                     refreshToken(new WarplyRefreshTokenRequest(), new CallbackReceiver<JSONObject>() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            int status = response.optInt("status", 2);
-                            if (status == 1) {
+                            int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                            if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                                 editAddress(editAddressRequest, receiver);
                             } else {
                                 receiver.onFailure(status);
@@ -1138,8 +1139,8 @@ public class WarplyManager {
         Warply.postReceiveMicroappData(true, "context", deleteAddressRequest.toJson(), new CallbackReceiver<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
-                int status = response.optInt("status", 2);
-                if (status == 1) {
+                int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                     receiver.onSuccess(response);
                 } else {
                     receiver.onFailure(status);
@@ -1148,12 +1149,12 @@ public class WarplyManager {
 
             @Override
             public void onFailure(int error) {
-                if (error == 401) {
+                if (error == WarpConstants.RESULT_CODE_UNAUTHORIZED) {
                     refreshToken(new WarplyRefreshTokenRequest(), new CallbackReceiver<JSONObject>() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            int status = response.optInt("status", 2);
-                            if (status == 1) {
+                            int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                            if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                                 deleteAddress(deleteAddressRequest, receiver);
                             } else {
                                 receiver.onFailure(status);
@@ -1190,12 +1191,12 @@ public class WarplyManager {
 
             @Override
             public void onFailure(int error) {
-                if (error == 401) {
+                if (error == WarpConstants.RESULT_CODE_UNAUTHORIZED) {
                     refreshToken(new WarplyRefreshTokenRequest(), new CallbackReceiver<JSONObject>() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            int status = response.optInt("status", 2);
-                            if (status == 1) {
+                            int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                            if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                                 redeemProduct(redeemProductRequest, receiver);
                             } else {
                                 receiver.onFailure(status);
@@ -1225,8 +1226,8 @@ public class WarplyManager {
         Warply.postReceiveMicroappData(false, "password_reset", forgotPasswordRequest.toJson(), new CallbackReceiver<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
-                int status = response.optInt("status", 2);
-                if (status == 1) {
+                int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                     receiver.onSuccess(response);
                 } else {
                     receiver.onFailure(status);
@@ -1252,8 +1253,8 @@ public class WarplyManager {
         Warply.postReceiveMicroappData(false, "password_reset", resetPasswordRequest.toJson(), new CallbackReceiver<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
-                int status = response.optInt("status", 2);
-                if (status == 1) {
+                int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                     receiver.onSuccess(response);
                 } else {
                     receiver.onFailure(status);
@@ -1279,8 +1280,8 @@ public class WarplyManager {
         Warply.postReceiveMicroappData(false, "generate", requestOTPRequest.toJson(), new CallbackReceiver<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
-                int status = response.optInt("status", 2);
-                if (status == 1) {
+                int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                     receiver.onSuccess(response);
                 } else {
                     receiver.onFailure(status);
@@ -1306,8 +1307,8 @@ public class WarplyManager {
         Warply.postReceiveMicroappData(false, "validate", verifyOTPRequest.toJson(), new CallbackReceiver<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
-                int status = response.optInt("status", 2);
-                if (status == 1) {
+                int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                     receiver.onSuccess(response);
                 } else {
                     receiver.onFailure(status);
@@ -1391,12 +1392,12 @@ public class WarplyManager {
 
             @Override
             public void onFailure(int error) {
-                if (error == 401) {
+                if (error == WarpConstants.RESULT_CODE_UNAUTHORIZED) {
                     refreshToken(new WarplyRefreshTokenRequest(), new CallbackReceiver<JSONObject>() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            int status = response.optInt("status", 2);
-                            if (status == 1) {
+                            int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                            if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                                 redeemCoupon(redeemCouponRequest, receiver);
                             } else {
                                 receiver.onFailure(status);
@@ -1431,12 +1432,12 @@ public class WarplyManager {
 
             @Override
             public void onFailure(int error) {
-                if (error == 401) {
+                if (error == WarpConstants.RESULT_CODE_UNAUTHORIZED) {
                     refreshToken(new WarplyRefreshTokenRequest(), new CallbackReceiver<JSONObject>() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            int status = response.optInt("status", 2);
-                            if (status == 1) {
+                            int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                            if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                                 validateCoupon(validateCouponRequest, receiver);
                             } else {
                                 receiver.onFailure(status);
@@ -1479,12 +1480,12 @@ public class WarplyManager {
                 // A token refresh is tried only when the request was sent authenticated. For
                 // public campaigns there is no session to renew, so a 401 is passed on.
                 if (auth) {
-                    if (error == 401) {
+                    if (error == WarpConstants.RESULT_CODE_UNAUTHORIZED) {
                         refreshToken(new WarplyRefreshTokenRequest(), new CallbackReceiver<JSONObject>() {
                             @Override
                             public void onSuccess(JSONObject response) {
-                                int status = response.optInt("status", 2);
-                                if (status == 1) {
+                                int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                                if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                                     // The retry keeps the same auth flag, so it goes through this
                                     // branch again.
                                     getCampaigns(campaignRequest, auth, receiver);
@@ -1530,12 +1531,12 @@ public class WarplyManager {
 
             @Override
             public void onFailure(int error) {
-                if (error == 401) {
+                if (error == WarpConstants.RESULT_CODE_UNAUTHORIZED) {
                     refreshToken(new WarplyRefreshTokenRequest(), new CallbackReceiver<JSONObject>() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            int status = response.optInt("status", 2);
-                            if (status == 1) {
+                            int status = response.optInt("status", WarpConstants.RESULT_CODE_ERROR);
+                            if (status == WarpConstants.RESULT_CODE_SUCCESS) {
                                 getCampaignsPersonalized(campaignRequest, receiver);
                             } else {
                                 receiver.onFailure(status);
