@@ -81,8 +81,8 @@ public enum Warply {
     public static WarplyInitializer getInitializer(Context context, WarplyReadyCallback callback) {
         return new WarplyInitializer(context, callback, new WarplyInitializer.WarplyInitCallback() {
             @Override
-            public void onInit(Context mContext) {
-                initInternal(mContext);
+            public void onInit(Context context) {
+                initInternal(context);
             }
         });
     }
@@ -256,8 +256,8 @@ public enum Warply {
         JSONObject finalObj = new JSONObject();
         try {
             finalObj.putOpt(microApp, method);
-        } catch (JSONException o_O) {
-            if (WarpConstants.DEBUG) o_O.printStackTrace();
+        } catch (JSONException e) {
+            if (WarpConstants.DEBUG) e.printStackTrace();
         }
         postToServerInternal(finalObj, callbackReceiver, null);
     }
@@ -282,8 +282,8 @@ public enum Warply {
         JSONObject finalObj = new JSONObject();
         try {
             finalObj.putOpt(microApp, json);
-        } catch (JSONException o_O) {
-            if (WarpConstants.DEBUG) o_O.printStackTrace();
+        } catch (JSONException e) {
+            if (WarpConstants.DEBUG) e.printStackTrace();
         }
         postToServerInternal(external, method, finalObj, callbackReceiver, null);
     }
@@ -504,13 +504,13 @@ public enum Warply {
         JSONObject inboxStatsRequest = new JSONObject();
         try {
             inboxStatsRequest.put("action", "offer_status");
-        } catch (JSONException o_O) {
-            if (WarpConstants.DEBUG) o_O.printStackTrace();
+        } catch (JSONException e) {
+            if (WarpConstants.DEBUG) e.printStackTrace();
         }
         postReceiveMicroappDataInternal("offers", inboxStatsRequest, new InboxStatsHook(callbackReceiver));
     }
 
-    public static void checkForAppUpdate(final Context mContext, final SimpleCallbackReceiver<Boolean> callbackReceiver) {
+    public static void checkForAppUpdate(final Context context, final SimpleCallbackReceiver<Boolean> callbackReceiver) {
         INSTANCE.isInitializedOrThrow();
 
         final WarplyPreferences warplyPreferences = new WarplyPreferences(INSTANCE.mContext.get());
@@ -522,7 +522,7 @@ public enum Warply {
             return;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setCancelable(false);
         builder.setTitle("Update");
         builder.setMessage("A new version of your app is available.");
@@ -532,12 +532,12 @@ public enum Warply {
                 try {
                     // The Play Store app URI is tried first, and the browser URL is the fallback
                     // when no market handler exists.
-                    mContext.startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("market://details?id=" + mContext.getApplicationContext().getPackageName())));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("market://details?id=" + context.getApplicationContext().getPackageName())));
                 } catch (ActivityNotFoundException exc) {
                     try {
-                        mContext.startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("https://play.google.com/store/apps/details?id=" + mContext.getApplicationContext().getPackageName())));
+                        context.startActivity(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("https://play.google.com/store/apps/details?id=" + context.getApplicationContext().getPackageName())));
                     } catch (ActivityNotFoundException anfe) {
                         if (WarpConstants.DEBUG) exc.printStackTrace();
                     }
@@ -847,9 +847,9 @@ public enum Warply {
             try {
                 microappCall.putOpt(cursor.getString(cursor.getColumnIndex("microapp")), new JSONObject(cursor.getString(cursor.getColumnIndex("entity"))));
                 array.put(microappCall);
-            } catch (JSONException _ex) {
+            } catch (JSONException e) {
                 if (WarpConstants.DEBUG) {
-                    WarpUtils.warn("[WARP Trace] Exception thrown when creating the JSON from DB with id: " + cursor.getLong(cursor.getColumnIndex("_id")), _ex);
+                    WarpUtils.warn("[WARP Trace] Exception thrown when creating the JSON from DB with id: " + cursor.getLong(cursor.getColumnIndex("_id")), e);
                 }
             } finally {
                 idsForQueue.add(cursor.getLong(cursor.getColumnIndex("_id")));
@@ -872,9 +872,9 @@ public enum Warply {
             try {
                 microappCall.putOpt(cursor.getString(cursor.getColumnIndex("microapp")), new JSONObject(cursor.getString(cursor.getColumnIndex("entity"))));
                 array.put(microappCall);
-            } catch (JSONException _ex) {
+            } catch (JSONException e) {
                 if (WarpConstants.DEBUG) {
-                    WarpUtils.warn("[WARP Trace] Exception thrown when creating the JSON from DB with id: " + cursor.getLong(cursor.getColumnIndex("_id")), _ex);
+                    WarpUtils.warn("[WARP Trace] Exception thrown when creating the JSON from DB with id: " + cursor.getLong(cursor.getColumnIndex("_id")), e);
                 }
             } finally {
                 idsForQueue.add(cursor.getLong(cursor.getColumnIndex("_id")));
@@ -899,9 +899,9 @@ public enum Warply {
             try {
                 microappCall.putOpt(cursor.getString(cursor.getColumnIndex("microapp")), new JSONObject(cursor.getString(cursor.getColumnIndex("entity"))));
                 array.put(microappCall);
-            } catch (JSONException _ex) {
+            } catch (JSONException e) {
                 if (WarpConstants.DEBUG) {
-                    WarpUtils.warn("[WARP Trace] Exception thrown when creating the JSON from DB with id: " + cursor.getLong(cursor.getColumnIndex("_id")), _ex);
+                    WarpUtils.warn("[WARP Trace] Exception thrown when creating the JSON from DB with id: " + cursor.getLong(cursor.getColumnIndex("_id")), e);
                 }
             } finally {
                 idsForQueue.add(cursor.getLong(cursor.getColumnIndex("_id")));
@@ -1067,7 +1067,7 @@ public enum Warply {
                 }
             };
 
-    public void requestToServerInternalNew(int method, String params, JSONObject json, CallbackReceiver<JSONObject> callback, Object loyaltyExchangeTag) {
+    public void requestToServerInternalNew(int method, String url, JSONObject json, CallbackReceiver<JSONObject> callback, Object loyaltyExchangeTag) {
         final VolleyTransformer transformer = new VolleyTransformer(callback);
         String methodStringed = null;
         switch (method) {
@@ -1088,14 +1088,14 @@ public enum Warply {
         WarpUtils.log("************* WARPLY " + methodStringed + " Context ********************");
         WarpUtils.log("[WARP Trace] HTTP Web Id: " + WarpUtils.getWebId(getWarplyContext()));
         WarpUtils.log("[WARP Trace] HTTP API Key: " + WarplyProperty.getAppUuid(getWarplyContext()));
-        WarpUtils.verbose("[WARP Trace] HTTP " + methodStringed + " Request URL: " + params);
+        WarpUtils.verbose("[WARP Trace] HTTP " + methodStringed + " Request URL: " + url);
         if (json != null) try {
             WarpUtils.verbose("[WARP Trace] Request: " + json.toString(2));
         } catch (JSONException jsonException) {
             WarpUtils.warn("[WARP Trace] Failed conversting JSON to string", jsonException);
         }
         WarpUtils.log("**********************************************************");
-        final WarplyJsonObjectRequest request = new WarplyJsonObjectRequest(method, params, json, transformer, transformer);
+        final WarplyJsonObjectRequest request = new WarplyJsonObjectRequest(method, url, json, transformer, transformer);
         request.setTag(loyaltyExchangeTag);
         mRequestQueue.add(request);
     }
@@ -1116,7 +1116,7 @@ public enum Warply {
         }
     }
 
-    private void requestToServerInternal(int method, String params, JSONObject json, CallbackReceiver<JSONObject> callback, Object loyaltyExchangeTag) {
+    private void requestToServerInternal(int method, String url, JSONObject json, CallbackReceiver<JSONObject> callback, Object loyaltyExchangeTag) {
         final VolleyTransformer transformer = new VolleyTransformer(callback);
         String methodStringed = null;
         switch (method) {
@@ -1137,19 +1137,19 @@ public enum Warply {
         WarpUtils.log("************* WARPLY " + methodStringed + " Context ********************");
         WarpUtils.log("[WARP Trace] HTTP Web Id: " + WarpUtils.getWebId(mContext.get()));
         WarpUtils.log("[WARP Trace] HTTP API Key: " + WarplyProperty.getAppUuid(mContext.get()));
-        WarpUtils.verbose("[WARP Trace] HTTP " + methodStringed + " Request URL: " + params);
+        WarpUtils.verbose("[WARP Trace] HTTP " + methodStringed + " Request URL: " + url);
         if (json != null) try {
             WarpUtils.verbose("[WARP Trace] Request: " + json.toString(2));
         } catch (JSONException jsonException) {
             WarpUtils.warn("[WARP Trace] Failed conversting JSON to string", jsonException);
         }
         WarpUtils.log("**********************************************************");
-        final WarplyJsonObjectRequest request = new WarplyJsonObjectRequest(method, params, json, transformer, transformer);
+        final WarplyJsonObjectRequest request = new WarplyJsonObjectRequest(method, url, json, transformer, transformer);
         request.setTag(loyaltyExchangeTag);
         mRequestQueue.add(request);
     }
 
-    private void requestToServerInternal(int method, String params, JSONObject json, CallbackReceiver<JSONObject> callback, Object loyaltyExchangeTag, boolean isPushType) {
+    private void requestToServerInternal(int method, String url, JSONObject json, CallbackReceiver<JSONObject> callback, Object loyaltyExchangeTag, boolean isPushType) {
         final VolleyTransformer transformer = new VolleyTransformer(callback);
         String methodStringed = null;
         switch (method) {
@@ -1170,21 +1170,21 @@ public enum Warply {
         WarpUtils.log("************* WARPLY " + methodStringed + " Context ********************");
         WarpUtils.log("[WARP Trace] HTTP Web Id: " + WarpUtils.getWebId(mContext.get()));
         WarpUtils.log("[WARP Trace] HTTP API Key: " + WarplyProperty.getAppUuid(mContext.get()));
-        WarpUtils.verbose("[WARP Trace] HTTP " + methodStringed + " Request URL: " + params);
+        WarpUtils.verbose("[WARP Trace] HTTP " + methodStringed + " Request URL: " + url);
         if (json != null) try {
             WarpUtils.verbose("[WARP Trace] Request: " + json.toString(2));
         } catch (JSONException jsonException) {
             WarpUtils.warn("[WARP Trace] Failed conversting JSON to string", jsonException);
         }
         WarpUtils.log("**********************************************************");
-        final WarplyJsonObjectRequest request = new WarplyJsonObjectRequest(method, params, json, transformer, transformer);
+        final WarplyJsonObjectRequest request = new WarplyJsonObjectRequest(method, url, json, transformer, transformer);
         // For push-type posts the string "true" replaces the tag, so the exchange tag passed in is
         // dropped.
         request.setTag(isPushType ? "true" : loyaltyExchangeTag);
         mRequestQueue.add(request);
     }
 
-    private void requestToServerInternal(int method, String params, JSONArray json, CallbackReceiver<JSONObject> callback, Object loyaltyExchangeTag) {
+    private void requestToServerInternal(int method, String url, JSONArray json, CallbackReceiver<JSONObject> callback, Object loyaltyExchangeTag) {
         final VolleyTransformer transformer = new VolleyTransformer(callback);
         String methodStringed = null;
         switch (method) {
@@ -1205,7 +1205,7 @@ public enum Warply {
         WarpUtils.log("************* WARPLY " + methodStringed + " Context ********************");
         WarpUtils.log("[WARP Trace] HTTP Web Id: " + WarpUtils.getWebId(mContext.get()));
         WarpUtils.log("[WARP Trace] HTTP API Key: " + WarplyProperty.getAppUuid(mContext.get()));
-        WarpUtils.verbose("[WARP Trace] HTTP " + methodStringed + " Request URL: " + params);
+        WarpUtils.verbose("[WARP Trace] HTTP " + methodStringed + " Request URL: " + url);
         if (json != null) try {
             WarpUtils.verbose("[WARP Trace] Request: " + json.toString(2));
         } catch (JSONException jsonException) {
@@ -1253,7 +1253,7 @@ public enum Warply {
                 mRequestQueue.add(request);
             }
             if (context.length() > 0) {
-                WarplyJsonArrayRequest request = new WarplyJsonArrayRequest(method, params, context, transformer, transformer);
+                WarplyJsonArrayRequest request = new WarplyJsonArrayRequest(method, url, context, transformer, transformer);
                 request.setTag(loyaltyExchangeTag);
                 mRequestQueue.add(request);
             }
@@ -1320,13 +1320,13 @@ public enum Warply {
     }
 
     private void registerToServerInternal() {
-        final String URL = WarplyProperty.getBaseUrl(mContext.get()) + "/api/mobile/v2/" + WarplyProperty.getAppUuid(mContext.get()) + "/register/";
+        final String url = WarplyProperty.getBaseUrl(mContext.get()) + "/api/mobile/v2/" + WarplyProperty.getAppUuid(mContext.get()) + "/register/";
         WarplyDeviceInfoCollector warplyDeviceInfoCollector = new WarplyDeviceInfoCollector(mContext.get());
         warplyDeviceInfoCollector.getRegistrationParams(new SimpleCallbackReceiver<JSONObject>() {
             @Override
             public void onResult(JSONObject result, int errorCode) {
                 super.onResult(result, errorCode);
-                requestToServerInternal(Request.Method.POST, URL, result, mRegistrationCallBackReceiver, null);
+                requestToServerInternal(Request.Method.POST, url, result, mRegistrationCallBackReceiver, null);
             }
         });
     }
@@ -1426,15 +1426,15 @@ public enum Warply {
         return builder.toString();
     }
 
-    public static void showInAppCampaign(Context mContext, String inApp_Category_ID) {
+    public static void showInAppCampaign(Context context, String inAppCategoryId) {
         // The input must hold a ':'. The text after the first colon is the category, and without a
         // colon index 1 throws.
-        String[] accountId = inApp_Category_ID.split(":");
-        String CategoryID = accountId[1];
+        String[] idParts = inAppCategoryId.split(":");
+        String categoryId = idParts[1];
         CampaignList inAppCampaignList = new CampaignList();
         if (INSTANCE.getInAppCampaigns() != null && INSTANCE.getInAppCampaigns().size() > 0) {
             for (Campaign campaign : INSTANCE.getInAppCampaigns()) {
-                if (!campaign.getOfferCategory().equals("all") && !campaign.getOfferCategory().equalsIgnoreCase(CategoryID))
+                if (!campaign.getOfferCategory().equals("all") && !campaign.getOfferCategory().equalsIgnoreCase(categoryId))
                     continue;
                 if (campaign.isShow())
                     inAppCampaignList.add(campaign);
@@ -1455,9 +1455,9 @@ public enum Warply {
                 // other value shows nothing.
                 if (inAppCampaign.getActions() == null) {
                     if (inAppCampaign.getAction() == 0) {
-                        InAppDialog.showDefaultInAppDialog(mContext, inAppCampaign, true, 0);
+                        InAppDialog.showDefaultInAppDialog(context, inAppCampaign, true, 0);
                     } else if (inAppCampaign.getAction() == 1) {
-                        InAppDialog.showDefaultInAppDialog(mContext, inAppCampaign, false, 0);
+                        InAppDialog.showDefaultInAppDialog(context, inAppCampaign, false, 0);
                     }
                 }
             }

@@ -1566,11 +1566,11 @@ public class WarplyManager {
         WarpUtils.log("**************************************************");
         // The URL is built from the configured base URL and the raw session id, which is appended
         // without encoding.
-        String mAppUrl = WarplyProperty.getBaseUrl(Warply.getWarplyContext()) + "/api/session/" + sessionId;
+        String sessionUrl = WarplyProperty.getBaseUrl(Warply.getWarplyContext()) + "/api/session/" + sessionId;
 
         // Both callbacks are empty, so the caller gets no result or error. Only the request itself
         // matters here.
-        Warply.INSTANCE.getSingleCampaign(null, mAppUrl, new CallbackReceiver<JSONObject>() {
+        Warply.INSTANCE.getSingleCampaign(null, sessionUrl, new CallbackReceiver<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
 
