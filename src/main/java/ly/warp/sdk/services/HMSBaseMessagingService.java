@@ -389,15 +389,15 @@ public class HMSBaseMessagingService extends HmsMessageService {
             String tag,
             int requestID) {
 
-        int requestID_var = (new SecureRandom().nextInt(1000));
+        int notificationId = (new SecureRandom().nextInt(1000));
 
         if (requestID > 0) {
 
-            requestID_var = requestID;
+            notificationId = requestID;
 
         }
 
-        WarpUtils.log("Showing notification with tag: " + tag + " and id: " + requestID_var);
+        WarpUtils.log("Showing notification with tag: " + tag + " and id: " + notificationId);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "warply_channel");
 
@@ -510,7 +510,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
 
                 pIntent = PendingIntent.getActivity(
                         context,
-                        requestID_var,
+                        notificationId,
                         intent,
                         PendingIntent.FLAG_ONE_SHOT |
                                 PendingIntent.FLAG_MUTABLE);
@@ -519,7 +519,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
 
                 pIntent = PendingIntent.getActivity(
                         context,
-                        requestID_var,
+                        notificationId,
                         intent,
                         PendingIntent.FLAG_ONE_SHOT |
                                 PendingIntent.FLAG_IMMUTABLE);
@@ -544,7 +544,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
 
             notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-            notificationManager.notify(tag != null ? tag : pushCampaign.getSessionUUID(), requestID_var, notification);
+            notificationManager.notify(tag != null ? tag : pushCampaign.getSessionUUID(), notificationId, notification);
 
         } else {
 
@@ -554,7 +554,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
 
             notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-            notificationManager.notify(tag != null ? tag : pushCampaign.getSessionUUID(), requestID_var, notification);
+            notificationManager.notify(tag != null ? tag : pushCampaign.getSessionUUID(), notificationId, notification);
 
         }
 
@@ -604,7 +604,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
         }
 
         // Blocks the caller until the download ends; an interrupt while waiting returns whatever
-        // this download's bFinal already holds.
+        // this download's bitmap already holds.
         URLThread thread = new URLThread(stringUrl);
 
         try {
@@ -615,7 +615,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
         } catch (InterruptedException e) {
         }
 
-        return thread.bFinal;
+        return thread.bitmap;
 
     }
 
@@ -624,11 +624,11 @@ public class HMSBaseMessagingService extends HmsMessageService {
         private String urlString;
 
         /** This download's image, so notifications built at once each get their own. */
-        private Bitmap bFinal = null;
+        private Bitmap bitmap = null;
 
-        public URLThread(String s) {
+        public URLThread(String urlString) {
 
-            urlString = s;
+            this.urlString = urlString;
 
         }
 
@@ -644,7 +644,7 @@ public class HMSBaseMessagingService extends HmsMessageService {
                 // notification is shown without it.
                 if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 
-                    bFinal = null;
+                    bitmap = null;
                     return;
 
                 }
@@ -654,19 +654,19 @@ public class HMSBaseMessagingService extends HmsMessageService {
                 if (imageStream == null) {
 
                     urlConnection.disconnect();
-                    bFinal = null;
+                    bitmap = null;
                     return;
 
                 }
 
-                bFinal = BitmapFactory.decodeStream(imageStream);
+                bitmap = BitmapFactory.decodeStream(imageStream);
 
                 imageStream.close();
                 urlConnection.disconnect();
 
             } catch (Exception e) {
 
-                bFinal = null;
+                bitmap = null;
 
                 e.printStackTrace();
 

@@ -78,10 +78,10 @@ public abstract class WarpBaseIntentService extends IntentService {
         if (!TextUtils.isEmpty(campaign.getSessionUUID())) {
             notificationId = 0;
         }
-        Intent session = WarpViewActivity.createIntentFromSessionUUID(context, campaign.getSessionUUID(), "from_notification_status");
+        Intent sessionIntent = WarpViewActivity.createIntentFromSessionUUID(context, campaign.getSessionUUID(), "from_notification_status");
         // A unique action per post keeps PendingIntent matching from reusing an earlier intent's
         // extras, because request codes can repeat.
-        session.setAction(Long.toString(System.currentTimeMillis()));
+        sessionIntent.setAction(Long.toString(System.currentTimeMillis()));
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "warply_channel");
 
@@ -156,7 +156,7 @@ public abstract class WarpBaseIntentService extends IntentService {
 
         // From Android 12 (S) a PendingIntent must declare mutability; FLAG_ONE_SHOT lets the tap
         // fire only once.
-        builder.setContentIntent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.getActivity(context, notificationId, session, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE) : PendingIntent.getActivity(context, notificationId, session, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
+        builder.setContentIntent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.getActivity(context, notificationId, sessionIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE) : PendingIntent.getActivity(context, notificationId, sessionIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel that already exists is harmless, so it is set up before every

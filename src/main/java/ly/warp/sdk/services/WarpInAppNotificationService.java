@@ -64,15 +64,15 @@ public class WarpInAppNotificationService extends WarpBaseIntentService {
             builder.setContentIntent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.getActivity(this, uid, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : PendingIntent.getActivity(this, uid, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
-        final NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // From Android 8 a notification shows only on an existing channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mNotifyMgr.createNotificationChannel(new NotificationChannel("warply_channel", "notification_channel", NotificationManager.IMPORTANCE_HIGH));
+            notificationManager.createNotificationChannel(new NotificationChannel("warply_channel", "notification_channel", NotificationManager.IMPORTANCE_HIGH));
         }
         Notification notification = builder.build();
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         // The fixed tag plus uid lets a later post with the same uid replace this notification.
-        mNotifyMgr.notify(TAG_NOTIFICATION, uid, notification);
+        notificationManager.notify(TAG_NOTIFICATION, uid, notification);
 
     }
 
