@@ -109,8 +109,8 @@ public class WarplyDeviceInfoCollector {
                     deviceInfoJson.putOpt("android_os_api_level", getAndroidSDKVersion());
                     deviceInfoJson.putOpt("android_device", getDeviceName());
                     deviceInfoJson.putOpt("screen_resolution", getDisplayWidth() + "x" + getDisplayHeight());
-                    AdvertisingIdClient.Info hMSAdInfo = AdvertisingIdClient.getAdvertisingIdInfo(mContext);
-                    deviceInfoJson.putOpt("advertising_id", null != hMSAdInfo ? hMSAdInfo.getId() : "");
+                    AdvertisingIdClient.Info hmsAdInfo = AdvertisingIdClient.getAdvertisingIdInfo(mContext);
+                    deviceInfoJson.putOpt("advertising_id", null != hmsAdInfo ? hmsAdInfo.getId() : "");
                     deviceInfoJson.putOpt("unique_device_id", getUniqueDeviceId());
                     deviceInfoJson.putOpt("os_version", getOsVersion());
                     deviceInfoJson.putOpt("app_version", getAppVersion());
@@ -160,8 +160,8 @@ public class WarplyDeviceInfoCollector {
                 }
             } else {
                 try {
-                    AdvertisingIdClient.Info hMSAdInfo = AdvertisingIdClient.getAdvertisingIdInfo(mContext);
-                    jsonParams.putOpt("advertising_identifier", null != hMSAdInfo ? hMSAdInfo.getId() : "");
+                    AdvertisingIdClient.Info hmsAdInfo = AdvertisingIdClient.getAdvertisingIdInfo(mContext);
+                    jsonParams.putOpt("advertising_identifier", null != hmsAdInfo ? hmsAdInfo.getId() : "");
                     jsonParams.putOpt("absolute_android_device_id", getAndroidDeviceId());
                     jsonParams.putOpt("android_device_id", getHardwareId());
                     jsonParams.putOpt("android_device_id_new", getUniqueDeviceId());
@@ -330,12 +330,12 @@ public class WarplyDeviceInfoCollector {
     private String getBluetoothMac() {
 
         // device BT - mac address
-        BluetoothAdapter m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         // Requires both an adapter and the bluetooth permission, otherwise an empty string.
-        if (m_BluetoothAdapter != null && PermissionsUtil.hasPermission(mContext, PermissionsUtil.SAFE_PERMISSION_BLUETOOTH)) {
+        if (bluetoothAdapter != null && PermissionsUtil.hasPermission(mContext, PermissionsUtil.SAFE_PERMISSION_BLUETOOTH)) {
 
-            return m_BluetoothAdapter.getAddress();
+            return bluetoothAdapter.getAddress();
         }
 
         return "";
@@ -349,14 +349,14 @@ public class WarplyDeviceInfoCollector {
 
         // "35" followed by the last digit of each build field's length. For example a BOARD of
         // length 12 adds '2'. Below Lollipop, CPU_ABI is used instead of the first supported ABI.
-        String m_szDevIDShort = "35" + (Build.BOARD.length() % 10) + (Build.BRAND.length() % 10) + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
+        String devIdShort = "35" + (Build.BOARD.length() % 10) + (Build.BRAND.length() % 10) + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
                 Build.SUPPORTED_ABIS[0].length() % 10 : Build.CPU_ABI.length() % 10) + (Build.DEVICE.length() % 10) +
                 (Build.DISPLAY.length() % 10) + (Build.HOST.length() % 10) + (Build.ID.length() % 10) + (Build.MANUFACTURER.length() % 10) +
                 (Build.MODEL.length() % 10) + (Build.PRODUCT.length() % 10) + (Build.TAGS.length() % 10) + (Build.TYPE.length() % 10) +
                 (Build.USER.length() % 10);
 
         // A null ANDROID_ID is added as the text "null".
-        String interim = m_szDevIDShort + getHardwareId() + getAndroidDeviceId();
+        String interim = devIdShort + getHardwareId() + getAndroidDeviceId();
 
         // If SHA-256 or UTF-8 is unavailable, the raw text bytes in the platform charset are
         // encoded instead of a 32-byte digest.
@@ -393,9 +393,9 @@ public class WarplyDeviceInfoCollector {
         } else {
 
             try {
-                AdvertisingIdClient.Info hMSAdInfo = AdvertisingIdClient.getAdvertisingIdInfo(mContext);
-                if (hMSAdInfo != null) {
-                    adId = hMSAdInfo.getId();
+                AdvertisingIdClient.Info hmsAdInfo = AdvertisingIdClient.getAdvertisingIdInfo(mContext);
+                if (hmsAdInfo != null) {
+                    adId = hmsAdInfo.getId();
                 }
             } catch (IOException ignore) {
             }

@@ -35,14 +35,14 @@ public class ProductList extends ArrayList<Product> {
 
         if (mappObject == null) return;
 
-        JSONArray tagsArray = mappObject.optJSONArray(JSON_KEY_RESULT);
+        JSONArray resultArray = mappObject.optJSONArray(JSON_KEY_RESULT);
 
-        if (tagsArray != null) {
+        if (resultArray != null) {
 
-            for (int i = 0, l = tagsArray.length(); i < l; i++) {
+            for (int i = 0, l = resultArray.length(); i < l; i++) {
                 // optJSONObject gives null for a non-object entry, and that null is passed on to
                 // Product unchanged.
-                add(new Product(tagsArray.optJSONObject(i)));
+                add(new Product(resultArray.optJSONObject(i)));
             }
         }
     }

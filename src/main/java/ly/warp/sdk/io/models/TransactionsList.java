@@ -28,13 +28,13 @@ public class TransactionsList extends ArrayList<Transaction> {
         if (json == null)
             return;
 
-        JSONArray tagsArray = json.optJSONArray(JSON_KEY_RESULT);
+        JSONArray resultArray = json.optJSONArray(JSON_KEY_RESULT);
 
-        if (tagsArray != null) {
+        if (resultArray != null) {
 
-            for (int i = 0, l = tagsArray.length(); i < l; i++) {
+            for (int i = 0, l = resultArray.length(); i < l; i++) {
                 // Non-object entries reach Transaction as null.
-                add(new Transaction(tagsArray.optJSONObject(i)));
+                add(new Transaction(resultArray.optJSONObject(i)));
             }
         }
     }
