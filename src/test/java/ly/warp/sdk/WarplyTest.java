@@ -122,7 +122,8 @@ public class WarplyTest {
         List<String> refused = new ArrayList<>();
         HttpServer answersThree = HttpServer.create(new InetSocketAddress("localhost", LoyaltyServer.PORT), 0);
         answersThree.createContext("/", exchange -> {
-            refused.add(exchange.getRequestMethod());
+            // the data posts that the first registration set off may still arrive here
+            if (exchange.getRequestURI().getPath().endsWith("/register/")) refused.add(exchange.getRequestMethod());
             byte[] body = "{\"status\":3}".getBytes();
             exchange.sendResponseHeaders(409, body.length);
             exchange.getResponseBody().write(body);
